@@ -1,0 +1,97 @@
+package com.galnovex.status.saver.dialogs;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ShareCompat;
+import androidx.fragment.app.DialogFragment;
+
+import com.galnovex.status.saver.StatusSaverApp;
+import com.galnovex.status.saver.activities.LicenseActivity;
+import com.galnovex.status.saver.extensions.AndroidExtKt;
+
+import databinding.AboutDialogBinding;
+
+import dialogbuilder.AlertDialogBuilder;
+
+import res.StringIds;
+
+/**
+ * About screen: an AlertDialog wrapping the inflated binding, with share, rate, store and email
+ * buttons, and a neutral button that opens LicenseActivity.
+ */
+public final class AboutDialog extends DialogFragment {
+    /**
+     * Has no members, and its private constructor means this is the only instance.
+     */
+    public static final Companion Companion = new Companion();
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle bundle) {
+        AboutDialogBinding binding = AboutDialogBinding.inflate(getLayoutInflater());
+        binding.versionText.setText(getString(StringIds.versionFormat, StatusSaverApp.getInstance().getVersionName()));
+        binding.shareButton.setOnClickListener(view -> onShareClicked(this, view));
+        binding.noOpView.setOnClickListener(view -> onNoOpClicked(view));
+        binding.rateButton.setOnClickListener(view -> onRateClicked(this, view));
+        binding.storeButton.setOnClickListener(view -> onStoreClicked(this, view));
+        binding.emailButton.setOnClickListener(view -> onEmailClicked(this, view));
+        // The positive button has a null listener, so tapping it only dismisses the dialog.
+        AlertDialog dialog = new AlertDialogBuilder(requireContext()).setTitle(StringIds.aboutTitle).setView(binding.getRoot()).setPositiveButton(StringIds.close, (DialogInterface.OnClickListener) null).setNeutralButton(StringIds.licenses, (dialogInterface, which) -> onLicenseClicked(this, dialogInterface, which)).create();
+        return dialog;
+    }
+
+    private static void onShareClicked(AboutDialog aboutDialog, View view) {
+        aboutDialog.shareApp();
+    }
+
+    // Consumes the click without doing anything.
+    private static void onNoOpClicked(View view) {
+    }
+
+    private static void onRateClicked(AboutDialog aboutDialog, View view) {
+        // getContext() is null once the fragment is detached, so a late click does nothing. The
+        // requireContext() below only runs while attached.
+        Context context = aboutDialog.getContext();
+        if (context != null) {
+            String packageName = aboutDialog.requireContext().getPackageName();
+            AndroidExtKt.openAppInPlayStore(context, packageName);
+        }
+    }
+
+    private static void onStoreClicked(AboutDialog aboutDialog, View view) {
+        Context context = aboutDialog.getContext();
+        if (context != null) {
+            String packageName = aboutDialog.requireContext().getPackageName();
+            AndroidExtKt.openAppInPlayStore(context, packageName);
+        }
+    }
+
+    private static void onEmailClicked(AboutDialog aboutDialog, View view) {
+        // SENDTO with a mailto: URI limits the chooser to apps that handle email. The subject
+        // comes from emailSubject.
+        Intent intent = new Intent("android.intent.action.SENDTO").setData(Uri.parse("mailto:" + aboutDialog.getString(StringIds.supportEmail))).putExtra("android.intent.extra.EMAIL", aboutDialog.getString(StringIds.supportEmail)).putExtra("android.intent.extra.SUBJECT", aboutDialog.getString(StringIds.emailSubject));
+        String string = aboutDialog.getString(StringIds.emailChooserTitle);
+        aboutDialog.startActivity(AndroidExtKt.createChooser(intent, string));
+    }
+
+    private static void onLicenseClicked(AboutDialog aboutDialog, DialogInterface dialogInterface, int which) {
+        aboutDialog.startActivity(new Intent(aboutDialog.requireContext(), LicenseActivity.class));
+    }
+
+    private void shareApp() {
+        // Shares the shareAppText string, filled with this app's package name, through a chooser
+        // titled shareChooserTitle.
+        new ShareCompat.IntentBuilder(requireContext()).setChooserTitle(StringIds.shareChooserTitle).h(getString(StringIds.shareAppText, new Object[]{requireContext().getPackageName()})).i("text/plain").j();
+    }
+}

@@ -1,0 +1,17 @@
+package com.galnovex.status.saver.fragments;
+
+import com.galnovex.status.saver.fragments.base.AbsStatusesFragment;
+import com.galnovex.status.saver.fragments.pager.HomeStatusesFragment;
+
+import adapters.StatusesPagerAdapter;
+
+public final class HomeFragment extends AbsStatusesFragment {
+    /**
+     * Each pager page is a HomeStatusesFragment, passed to the adapter by class name.
+     */
+    @Override
+    protected StatusesPagerAdapter createAdapter() {
+        String name = HomeStatusesFragment.class.getName();
+        return new StatusesPagerAdapter(this, name);
+    }
+}

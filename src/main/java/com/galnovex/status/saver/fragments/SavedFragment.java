@@ -1,0 +1,17 @@
+package com.galnovex.status.saver.fragments;
+
+import com.galnovex.status.saver.fragments.base.AbsStatusesFragment;
+import com.galnovex.status.saver.fragments.pager.SavedStatusesFragment;
+
+import adapters.StatusesPagerAdapter;
+
+public final class SavedFragment extends AbsStatusesFragment {
+    /**
+     * Each pager page is a SavedStatusesFragment, passed to the adapter by class name.
+     */
+    @Override
+    protected StatusesPagerAdapter createAdapter() {
+        String name = SavedStatusesFragment.class.getName();
+        return new StatusesPagerAdapter(this, name);
+    }
+}
