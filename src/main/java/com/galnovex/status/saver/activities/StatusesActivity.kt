@@ -26,8 +26,8 @@ import com.galnovex.status.saver.WhatSaveViewModel
 import com.galnovex.status.saver.activities.removeads.RemoveAdsActivity
 import com.galnovex.status.saver.dialogs.AboutDialog
 import com.galnovex.status.saver.dialogs.UpdateDialog
-import com.galnovex.status.saver.extensions.currentFragment
-import com.galnovex.status.saver.extensions.fragmentById
+import com.galnovex.status.saver.extensions.getNavHostPrimaryFragment
+import com.galnovex.status.saver.extensions.findFragmentById
 import com.galnovex.status.saver.fragments.base.AbsStatusesFragment
 import com.galnovex.status.saver.update.AppUpdateInfo
 import com.google.android.gms.ads.AdError
@@ -207,7 +207,7 @@ open class StatusesActivity : BaseActivity(),
 
         lifecycleScope.launch {
             MobileAds.initialize(this@StatusesActivity)
-            MobileAds.b(true)
+            MobileAds.setAppMuted(true)
 
             loadBannerAd()
             loadInterstitialAd()
@@ -315,8 +315,8 @@ open class StatusesActivity : BaseActivity(),
         findNavController(R.id.nav_host_fragment).navigateUp()
 
     override fun onNavigationItemReselected(item: MenuItem) {
-        val fragment = currentFragment(R.id.nav_host_fragment)
-        if (fragment is AbsStatusesFragment) fragment.onReselected()
+        val fragment = getNavHostPrimaryFragment(R.id.nav_host_fragment)
+        if (fragment is AbsStatusesFragment) fragment.refreshCurrentPagerFragment()
     }
 
     /**
@@ -343,10 +343,10 @@ open class StatusesActivity : BaseActivity(),
         navigationView.setOnItemReselectedListener(this@StatusesActivity)
 
         // Default navigation bar color
-        defaultNavigationBarColor = MaterialColors.getColor(this, P2.b_2.s, Color.BLACK)
+        defaultNavigationBarColor = MaterialColors.getColor(this, android.R.attr.navigationBarColor, Color.BLACK)
 
         // Initialize navigation controller
-        (fragmentById(R.id.nav_host_fragment) as NavHostFragment?)?.navController?.apply {
+        (findFragmentById(R.id.nav_host_fragment) as NavHostFragment?)?.navController?.apply {
             addOnDestinationChangedListener(this@StatusesActivity)
             NavigationUI.setupWithNavController(navigationView, this)
         }
@@ -359,6 +359,7 @@ open class StatusesActivity : BaseActivity(),
         val preferences = AppPreferences.getInstance(this@StatusesActivity)
         var firstOpen = preferences.getLong("first_open_timestamp", 0L)
         val openCount = preferences.getInt("open_count", 0)
+        if (savedInstanceState == null) preferences.putInt("open_count", openCount + 1)
         if (firstOpen == 0L) {
             // The first launch records the current time, so it counts as day 0 for both the review
             // and the ad checks.
@@ -397,6 +398,7 @@ open class StatusesActivity : BaseActivity(),
         if (!isResumed) return false  // ignore if app not in foreground
 
         menuInflater.inflate(R.menu.main_menu, menu)
+        MenuHelper.setupMenu(menu, this)
         updateInfo?.let {
             val preferences = AppPreferences.getInstance(this)
             // The old revision is read before it is overwritten just below, so the dialog check
@@ -418,7 +420,7 @@ open class StatusesActivity : BaseActivity(),
             }
 
             // Add update menu entry if newer version available
-            if (it.isNewerVersionAvailable) {
+            if (it.isNewerVersionAvailable()) {
                 addUpdateMenuItem(menu, this)
             }
 

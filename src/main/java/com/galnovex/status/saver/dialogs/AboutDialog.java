@@ -18,9 +18,9 @@ import com.galnovex.status.saver.extensions.AndroidExtKt;
 
 import databinding.AboutDialogBinding;
 
-import dialogbuilder.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import res.StringIds;
+import com.galnovex.status.saver.R;
 
 /**
  * About screen: an AlertDialog wrapping the inflated binding, with share, rate, store and email
@@ -40,14 +40,14 @@ public final class AboutDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
         AboutDialogBinding binding = AboutDialogBinding.inflate(getLayoutInflater());
-        binding.versionText.setText(getString(StringIds.versionFormat, StatusSaverApp.getInstance().getVersionName()));
+        binding.versionText.setText(getString(R.string.versionFormat, StatusSaverApp.getInstance().getVersionName()));
         binding.shareButton.setOnClickListener(view -> onShareClicked(this, view));
         binding.noOpView.setOnClickListener(view -> onNoOpClicked(view));
         binding.rateButton.setOnClickListener(view -> onRateClicked(this, view));
         binding.storeButton.setOnClickListener(view -> onStoreClicked(this, view));
         binding.emailButton.setOnClickListener(view -> onEmailClicked(this, view));
         // The positive button has a null listener, so tapping it only dismisses the dialog.
-        AlertDialog dialog = new AlertDialogBuilder(requireContext()).setTitle(StringIds.aboutTitle).setView(binding.getRoot()).setPositiveButton(StringIds.close, (DialogInterface.OnClickListener) null).setNeutralButton(StringIds.licenses, (dialogInterface, which) -> onLicenseClicked(this, dialogInterface, which)).create();
+        AlertDialog dialog = new MaterialAlertDialogBuilder(requireContext()).setTitle(R.string.aboutTitle).setView(binding.getRoot()).setPositiveButton(R.string.close, (DialogInterface.OnClickListener) null).setNeutralButton(R.string.licenses, (dialogInterface, which) -> onLicenseClicked(this, dialogInterface, which)).create();
         return dialog;
     }
 
@@ -80,8 +80,8 @@ public final class AboutDialog extends DialogFragment {
     private static void onEmailClicked(AboutDialog aboutDialog, View view) {
         // SENDTO with a mailto: URI limits the chooser to apps that handle email. The subject
         // comes from emailSubject.
-        Intent intent = new Intent("android.intent.action.SENDTO").setData(Uri.parse("mailto:" + aboutDialog.getString(StringIds.supportEmail))).putExtra("android.intent.extra.EMAIL", aboutDialog.getString(StringIds.supportEmail)).putExtra("android.intent.extra.SUBJECT", aboutDialog.getString(StringIds.emailSubject));
-        String string = aboutDialog.getString(StringIds.emailChooserTitle);
+        Intent intent = new Intent("android.intent.action.SENDTO").setData(Uri.parse("mailto:" + aboutDialog.getString(R.string.supportEmail))).putExtra("android.intent.extra.EMAIL", aboutDialog.getString(R.string.supportEmail)).putExtra("android.intent.extra.SUBJECT", aboutDialog.getString(R.string.emailSubject));
+        String string = aboutDialog.getString(R.string.emailChooserTitle);
         aboutDialog.startActivity(AndroidExtKt.createChooser(intent, string));
     }
 
@@ -92,6 +92,6 @@ public final class AboutDialog extends DialogFragment {
     private void shareApp() {
         // Shares the shareAppText string, filled with this app's package name, through a chooser
         // titled shareChooserTitle.
-        new ShareCompat.IntentBuilder(requireContext()).setChooserTitle(StringIds.shareChooserTitle).h(getString(StringIds.shareAppText, new Object[]{requireContext().getPackageName()})).i("text/plain").j();
+        new ShareCompat.IntentBuilder(requireContext()).setChooserTitle(R.string.shareChooserTitle).setText(getString(R.string.shareAppText, new Object[]{requireContext().getPackageName()})).setType("text/plain").startChooser();
     }
 }

@@ -7,16 +7,14 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.galnovex.status.saver.R;
 import com.galnovex.status.saver.StatusSaverApp;
 import com.galnovex.status.saver.extensions.AndroidExtKt;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.Set;
 
-import dialogbuilder.AlertDialogBuilder;
-
-import prefs.PreferencesHelper;
-
-import res.StringIds;
+import utils.PreferencesHelper;
 
 /**
  * Lists the blacklisted senders. Tapping one asks for confirmation before it is removed from the
@@ -32,34 +30,34 @@ public final class BlacklistedSenderDialog extends DialogFragment {
     }
 
     private void confirmUnblock(String str) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
-        String string = getString(StringIds.unblockSenderConfirmation, new Object[]{str});
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
+        String string = getString(R.string.unblockSenderConfirmation, new Object[]{str});
         // The formatted message is parsed as HTML, so the string resource can carry markup around
         // the sender name.
-        builder.setMessage(AndroidExtKt.parseHtml(string)).setPositiveButton(StringIds.unblock, (dialogInterface, which) -> onUnblockConfirmed(str, dialogInterface, which)).setNegativeButton(StringIds.cancel, (DialogInterface.OnClickListener) null).show();
+        builder.setMessage(AndroidExtKt.fromHtml(string)).setPositiveButton(R.string.unblock, (dialogInterface, which) -> onUnblockConfirmed(str, dialogInterface, which)).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).show();
     }
 
     private static void onUnblockConfirmed(String name, DialogInterface dialogInterface, int which) {
         // Goes through the application instance, so the removal does not need this fragment to
         // still be attached.
-        PreferencesHelper.removeBlacklistedSender(PreferencesHelper.getAppPrefs(StatusSaverApp.getInstance()), name);
+        PreferencesHelper.removeBlacklistedSender(PreferencesHelper.getPreferences(StatusSaverApp.getInstance()), name);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
         // A null set and an empty set both lead to the message-only dialog below.
-        Set<String> blacklistedSenders = PreferencesHelper.getBlacklistedSenders(PreferencesHelper.getPrefs(this));
+        Set<String> blacklistedSenders = PreferencesHelper.getBlacklistedSenders(PreferencesHelper.getPreferences(this));
         String[] senders = null;
         if (blacklistedSenders != null) {
             senders = (String[]) blacklistedSenders.toArray(new String[0]);
         }
         if (senders == null || senders.length == 0) {
-            AlertDialog emptyDialog = new AlertDialogBuilder(requireContext()).setTitle(StringIds.blacklistedSendersTitle).setMessage(StringIds.noBlacklistedSenders).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null).create();
+            AlertDialog emptyDialog = new MaterialAlertDialogBuilder(requireContext()).setTitle(R.string.blacklistedSendersTitle).setMessage(R.string.noBlacklistedSenders).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null).create();
             return emptyDialog;
         }
         // senders is reassigned above, so the lambda needs this copy to capture.
         String[] items = senders;
-        AlertDialog dialog = new AlertDialogBuilder(requireContext()).setTitle(StringIds.blacklistedSendersTitle).setItems(items, (dialogInterface, which) -> onSenderSelected(this, items, dialogInterface, which)).setPositiveButton(StringIds.close, (DialogInterface.OnClickListener) null).create();
+        AlertDialog dialog = new MaterialAlertDialogBuilder(requireContext()).setTitle(R.string.blacklistedSendersTitle).setItems(items, (dialogInterface, which) -> onSenderSelected(this, items, dialogInterface, which)).setPositiveButton(R.string.close, (DialogInterface.OnClickListener) null).create();
         return dialog;
     }
 }

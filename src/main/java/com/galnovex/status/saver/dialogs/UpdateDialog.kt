@@ -5,7 +5,8 @@ import android.os.Bundle
 import android.view.View
 import androidx.core.os.BundleCompat
 import androidx.core.os.bundleOf
-import com.galnovex.status.saver.SharedPreferencesManager
+import com.galnovex.status.saver.AppPreferences
+import com.galnovex.status.saver.R
 import com.galnovex.status.saver.WhatSaveViewModel
 import com.galnovex.status.saver.logUpdateDialogClick
 import com.galnovex.status.saver.extensions.openAppInPlayStore
@@ -18,7 +19,6 @@ import databinding.DialogUpdateBinding
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
 import prefs.appPreferences
 import prefs.setLastUpdateDialogShownAt
-import res.Strings
 
 /**
  * Bottom sheet offering an update when a newer version exists; otherwise a plain alert saying none
@@ -44,7 +44,7 @@ class UpdateDialog : BottomSheetDialogFragment(), View.OnClickListener {
     }
 
     private fun updateViewContents() {
-        getBinding().currentVersion.text = getString(Strings.update_current_version, release.current_app_version.toString())
+        getBinding().currentVersion.text = getString(R.string.update_current_version, release.current_app_version.toString())
         // The feature list is shown only when force_update_msg is non-empty; otherwise the view is
         // hidden.
         if (release.force_update_msg.isNotEmpty()) {
@@ -64,7 +64,7 @@ class UpdateDialog : BottomSheetDialogFragment(), View.OnClickListener {
         val btnYesIsClicked = view == getBinding().btnYes
         if (btnYesIsClicked) {
             view.context.openAppInPlayStore(view.context.packageName)
-            showToast(Strings.opening_play_store)
+            showToast(R.string.opening_play_store)
             logUpdateDialogClick(
                 release.current_app_version.toString(),
                 true
@@ -97,7 +97,7 @@ class UpdateDialog : BottomSheetDialogFragment(), View.OnClickListener {
                 setOnShowListener {
                     appPreferences(this@UpdateDialog)
                         .setLastUpdateDialogShownAt(System.currentTimeMillis())
-                    SharedPreferencesManager.getInstance(requireContext())
+                    AppPreferences.getInstance(requireContext())
                         .putInt("KEY_LAST_VERSION", 29)
                 }
             }
@@ -105,9 +105,9 @@ class UpdateDialog : BottomSheetDialogFragment(), View.OnClickListener {
             // Here KEY_LAST_VERSION is written only when OK is pressed, not when the alert is
             // cancelled.
             MaterialAlertDialogBuilder(requireContext())
-                .setTitle(Strings.no_update_available)
+                .setTitle(R.string.no_update_available)
                 .setPositiveButton(android.R.string.ok) { d, _ ->
-                    SharedPreferencesManager.getInstance(context!!)
+                    AppPreferences.getInstance(context!!)
                         .putInt("KEY_LAST_VERSION", 29)
                     d?.dismiss()
                 }

@@ -1,3 +1,5 @@
+@file:JvmName("AndroidExtKt")
+
 package com.galnovex.status.saver.extensions
 
 import android.app.NotificationManager

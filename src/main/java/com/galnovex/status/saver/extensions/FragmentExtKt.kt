@@ -1,3 +1,5 @@
+@file:JvmName("FragmentExtKt")
+
 package com.galnovex.status.saver.extensions
 
 import android.content.Context
@@ -35,15 +37,15 @@ val Fragment.onBackPressedDispatcher: OnBackPressedDispatcher
 /**
  * No-op while the fragment is detached.
  */
-fun Fragment.withContext(consumer: Context.() -> Unit) {
-    context?.apply(consumer)
+fun Fragment.withContext(consumer: (Context) -> Unit) {
+    context?.let(consumer)
 }
 
 /**
  * No-op before the view is created or after it is destroyed.
  */
-fun Fragment.withView(consumer: View.() -> Unit) {
-    view?.apply { consumer() }
+fun Fragment.withView(consumer: (View) -> Unit) {
+    view?.let(consumer)
 }
 
 fun Fragment.showToast(@StringRes resId: Int, length: Int = Toast.LENGTH_SHORT) {

@@ -1,28 +1,27 @@
 package com.galnovex.status.saver.extensions
 
-import Q0.a_2
-import W2.b_2
 import android.app.Dialog
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import callbacks.StatusOptionsCallback
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.galnovex.status.saver.R
 import com.galnovex.status.saver.model.Status
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import databinding.DialogLayoutBinding
 import databinding.StatusOptionsBinding
-import res.Drawables
-import res.Strings
 
 fun Context.createDialog(): Dialog {
-    val builder = b_2(this)
+    val builder = MaterialAlertDialogBuilder(this)
     // Inflate with the builder's themed context
-    val binding = DialogLayoutBinding.inflate(LayoutInflater.from(builder.b()))
+    val binding = DialogLayoutBinding.inflate(LayoutInflater.from(builder.context))
     return builder
-        .v(binding.root)
-        .B(false)
-        .a()
+        .setView(binding.root)
+        .setCancelable(false)
+        .create()
 }
 
 /**
@@ -44,20 +43,20 @@ fun Context.showStatusOptions(
             binding.run {
                 if (status.isVideo) {
                     typeLabel.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                        Drawables.videoIcon,
+                        R.drawable.video_icon,
                         0,
                         0,
                         0
                     )
-                    typeLabel.setText(Strings.videoLabel)
+                    typeLabel.setText(R.string.videoLabel)
                 } else {
                     typeLabel.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                        Drawables.imageIcon,
+                        R.drawable.image_icon,
                         0,
                         0,
                         0
                     )
-                    typeLabel.setText(Strings.imageLabel)
+                    typeLabel.setText(R.string.imageLabel)
                 }
             }
 
@@ -86,12 +85,12 @@ fun Context.showStatusOptions(
             }
 
             // Load the status preview
-            Glide.t(this@showStatusOptions)
-                .l()
-                .I0(status.fileUri)
-                .c()
-                .h(a_2.d)
-                .G0(binding.copyAction)
+            Glide.with(this@showStatusOptions)
+                .asBitmap()
+                .load(status.fileUri)
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .into(binding.copyAction)
         }
     }
     // Showing here fires the show listener above, which binds the content.

@@ -8,7 +8,7 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import res.Strings
+import com.galnovex.status.saver.R
 
 /**
  * Files starting with a dot are rejected. The suffix check is case-sensitive, so a suffix that
@@ -49,7 +49,7 @@ fun buildFileName(statusType: StatusType?, dateModified: Long, index: Int): Stri
 }
 
 fun Status.getSavedStatusText(context: Context): String =
-    context.getString(if (isSaved) Strings.savedLabel else Strings.notSavedLabel)
+    context.getString(if (isSaved) R.string.savedLabel else R.string.notSavedLabel)
 
 val Status.isVideo: Boolean get() = type == StatusType.VIDEO
 

@@ -3,15 +3,15 @@ package com.galnovex.status.saver.fragments;
 import com.galnovex.status.saver.fragments.base.AbsStatusesFragment;
 import com.galnovex.status.saver.fragments.pager.HomeStatusesFragment;
 
-import adapters.StatusesPagerAdapter;
+import adapters.StatusPagerAdapter;
 
 public final class HomeFragment extends AbsStatusesFragment {
     /**
      * Each pager page is a HomeStatusesFragment, passed to the adapter by class name.
      */
     @Override
-    protected StatusesPagerAdapter createAdapter() {
+    protected StatusPagerAdapter createAdapter() {
         String name = HomeStatusesFragment.class.getName();
-        return new StatusesPagerAdapter(this, name);
+        return new StatusPagerAdapter(this, name);
     }
 }

@@ -19,8 +19,9 @@ import com.galnovex.status.saver.extensions.isNotificationListenerEnabled
 import com.galnovex.status.saver.extensions.openAppInPlayStore
 import com.galnovex.status.saver.fragments.base.BaseFragment
 import com.galnovex.status.saver.trackEvent
+import com.google.android.material.transition.MaterialFadeThrough
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
-import util.PreferencesHelper
+import utils.PreferencesHelper
 
 class ToolFragment : BaseFragment(R.layout.fragment_tool) {
     private var _binding: FragmentToolBinding? = null
@@ -111,7 +112,7 @@ class ToolFragment : BaseFragment(R.layout.fragment_tool) {
         // Holds the enter transition until the first pre-draw, so it runs on a laid-out view.
         postponeEnterTransition()
         view.doOnPreDraw { startPostponedEnterTransition() }
-        enterTransition = i3.b_2().d(view)
-        reenterTransition = i3.b_2().d(view)
+        enterTransition = MaterialFadeThrough().addTarget(view)
+        reenterTransition = MaterialFadeThrough().addTarget(view)
     }
 }

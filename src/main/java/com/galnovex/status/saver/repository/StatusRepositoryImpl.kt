@@ -6,12 +6,11 @@ import android.content.ContentValues
 import android.content.Context
 import android.media.MediaScannerConnection
 import android.net.Uri
-import android.os.Build
 import android.os.Environment
 import android.provider.DocumentsContract
 import android.provider.MediaStore
 import com.galnovex.status.saver.extensions.isScopedStorage
-import com.galnovex.status.saver.extensions.matchesFileName
+import com.galnovex.status.saver.extensions.isValidStatusFile
 import com.galnovex.status.saver.model.SavedStatus
 import com.galnovex.status.saver.model.ShareData
 import com.galnovex.status.saver.model.Status
@@ -20,7 +19,7 @@ import com.galnovex.status.saver.model.StatusType
 import com.galnovex.status.saver.model.WaClient
 import data.SaveRequest
 import data.SaveRequests
-import data.StatusDao
+import dao.StatusDao
 import utils.ClientLoader
 import utils.PermissionUtils
 import utils.PreferencesHelper
@@ -166,7 +165,7 @@ class StatusRepositoryImpl(
                     val ws = WaClient.entries.firstOrNull { waVariant ->
                         val path = uriPermission.uri.path
                         // The first client in enum order whose SAF path prefixes this tree wins.
-                        path != null && path.startsWith(waVariant.SAFDirectoryPath)
+                        path != null && path.startsWith(waVariant.safDirectoryPath)
                     }
 
                     val childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(
@@ -191,7 +190,7 @@ class StatusRepositoryImpl(
 
                                     // The children query has no selection, so files are filtered
                                     // by name here.
-                                    if (type.matchesFileName(name)) {
+                                    if (type.isValidStatusFile(name)) {
                                         val isViewed = UriUtils.isViewed(date)
                                         val isSaved = statusDao.isSaved(fileUri, name)
                                         // A status is dropped only when it is viewed and
@@ -223,7 +222,7 @@ class StatusRepositoryImpl(
                 client.directoryPath.forEach { path ->
                     val statusDir = File(getSaveRootPath(), path)
                     if (statusDir.isDirectory) {
-                        statusDir.listFiles { _, name -> type.matchesFileName(name) }
+                        statusDir.listFiles { _, name -> type.isValidStatusFile(name) }
                             ?.apply {
                                 if (isNotEmpty()) {
                                     forEach { file ->
@@ -316,7 +315,7 @@ class StatusRepositoryImpl(
                         // listFiles returns null when the folder is missing, which ends up as
                         // NoSavedStatuses.
                         val savedFiles = type.savesDirectory.listFiles { _, name ->
-                            type.matchesFileName(name)
+                            type.isValidStatusFile(name)
                         }
 
                         savedFiles?.forEach {
@@ -577,13 +576,8 @@ class StatusRepositoryImpl(
         inputStream: InputStream
     ): Uri? {
 
-        // From Q on, entries go into the Downloads collection; below Q, into the collection for
-        // the status type.
-        val contentUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            MediaStore.Downloads.EXTERNAL_CONTENT_URI
-        } else {
-            saveRequest.type.contentUri
-        }
+        // Entries go into the collection for the status type, whose folders the relative path names.
+        val contentUri = saveRequest.type.contentUri
 
         val contentValues = ContentValues().apply {
             put(MediaStore.Files.FileColumns.DISPLAY_NAME, saveRequest.fileName)

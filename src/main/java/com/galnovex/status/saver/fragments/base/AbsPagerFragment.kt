@@ -13,16 +13,16 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.galnovex.status.saver.WhatSaveViewModel
-import com.galnovex.status.saver.extensions.createProgressDialog
+import com.galnovex.status.saver.extensions.createDialog
 import com.galnovex.status.saver.extensions.getStatusUri
 import com.galnovex.status.saver.extensions.isAndroidR
 import com.galnovex.status.saver.extensions.isAndroidTiramisu
 import com.galnovex.status.saver.extensions.isVideo
 import com.galnovex.status.saver.extensions.previewStatus
-import com.galnovex.status.saver.extensions.runWithContext
-import com.galnovex.status.saver.extensions.runWithView
+import com.galnovex.status.saver.extensions.withContext
+import com.galnovex.status.saver.extensions.withView
 import com.galnovex.status.saver.extensions.showToast
-import com.galnovex.status.saver.extensions.startActivitySafely
+import com.galnovex.status.saver.extensions.startActivitySafe
 import com.galnovex.status.saver.model.Status
 import com.galnovex.status.saver.model.StatusQueryResult
 import com.galnovex.status.saver.model.StatusQueryResult.ResultCode
@@ -33,7 +33,7 @@ import databinding.FragmentPagerBinding
 import listeners.SelectionListener
 import listeners.StatusActionListener
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
-import res.R
+import com.galnovex.status.saver.R
 import results.DeleteResult
 import results.SaveResult
 import utils.findClient
@@ -43,7 +43,6 @@ import utils.isNullOrEmpty
 import utils.isTreeUriValid
 import utils.observeSelectedPage
 import utils.requestStoragePermission
-import viewbinding.FragmentStatusesBinding
 
 abstract class AbsPagerFragment : BaseFragment(R.layout.fragment_pager),
     View.OnClickListener, SwipeRefreshLayout.OnRefreshListener, StatusActionListener, SelectionListener {
@@ -52,8 +51,8 @@ abstract class AbsPagerFragment : BaseFragment(R.layout.fragment_pager),
      * Backing field for the view binding. It is set in onViewCreated, and reading binding before
      * that throws.
      */
-    private var _binding: FragmentStatusesBinding? = null
-    protected val binding: FragmentStatusesBinding
+    private var _binding: FragmentPagerBinding? = null
+    protected val binding: FragmentPagerBinding
         get() = _binding!!
 
     protected lateinit var statusType: StatusType
@@ -64,7 +63,7 @@ abstract class AbsPagerFragment : BaseFragment(R.layout.fragment_pager),
     /**
      * Created on first show, so requireContext() is only called once the fragment is attached.
      */
-    private val progressDialog by lazy { requireContext().createProgressDialog() }
+    private val progressDialog by lazy { requireContext().createDialog() }
     protected lateinit var deletionRequestLauncher: ActivityResultLauncher<IntentSenderRequest>
 
     /**
@@ -125,7 +124,7 @@ abstract class AbsPagerFragment : BaseFragment(R.layout.fragment_pager),
                     // If no client is found, the button does nothing.
                     requireContext().findClient()?.let {
                         requireContext().packageManager.run {
-                            startActivitySafely(it.getLaunchIntent(this))
+                            startActivitySafe(it.getLaunchIntent(this))
                         }
                     }
                 }
@@ -168,7 +167,7 @@ abstract class AbsPagerFragment : BaseFragment(R.layout.fragment_pager),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        _binding = FragmentStatusesBinding(FragmentPagerBinding.bind(view))
+        _binding = FragmentPagerBinding.bind(view)
         binding.swipeRefresh.setOnRefreshListener(this)
         binding.swipeRefresh.setColorSchemeColors(view.context.getAccentColor())
         // Density is truncated before multiplying, so a density of 2.75 gives 4 * 2 = 8 px, not
@@ -188,7 +187,7 @@ abstract class AbsPagerFragment : BaseFragment(R.layout.fragment_pager),
             ActivityResultContracts.StartIntentSenderForResult()
         ) { onPermissionResult(it) }
         binding.actionButton.setOnClickListener(this)
-        val pager = statusesFragment.pager
+        val pager = statusesFragment.viewPager
         // Selection is cleared whenever the pager changes page, so a selection never carries over
         // between tabs.
         pager.observeSelectedPage(viewLifecycleOwner) {
@@ -208,7 +207,7 @@ abstract class AbsPagerFragment : BaseFragment(R.layout.fragment_pager),
     }
 
     override fun onShareClick(status: Status) {
-        runWithContext {
+        withContext {
             // Each click adds a new observer tied to the view lifecycle. The dialog stays up while
             // loading, and the share intent starts only when the result is ready.
             viewModel.shareStatus(status).observe(viewLifecycleOwner) { result ->
@@ -217,7 +216,7 @@ abstract class AbsPagerFragment : BaseFragment(R.layout.fragment_pager),
                 } else {
                     progressDialog.dismiss()
                     if (result.ready) {
-                        startActivitySafely(result.shareData.createIntent(requireContext()))
+                        startActivitySafe(result.shareData.createIntent(requireContext()))
                     }
                 }
             }
@@ -225,10 +224,10 @@ abstract class AbsPagerFragment : BaseFragment(R.layout.fragment_pager),
     }
 
     override fun onPreviewClick(status: Status) {
-        runWithContext {
-            previewStatus(status.getStatusUri()) { _, error ->
+        withContext {
+            it.previewStatus(status.getStatusUri()) { _, error ->
                 if (error) {
-                    runWithView {
+                    withView {
                         val message = if (status.isVideo) R.string.video_preview_failed else R.string.image_preview_failed
                         Snackbar.make(it, message, Snackbar.LENGTH_LONG).show()
                     }
@@ -237,7 +236,7 @@ abstract class AbsPagerFragment : BaseFragment(R.layout.fragment_pager),
         }
     }
 
-    open fun scrollToTop() = binding.recyclerView.t1(0)
+    open fun scrollToTop() = binding.recyclerView.smoothScrollToPosition(0)
 
     override fun onMultiSelectionItemClick(item: MenuItem, selection: List<Status>) {
         when (item.itemId) {
@@ -248,7 +247,7 @@ abstract class AbsPagerFragment : BaseFragment(R.layout.fragment_pager),
                     } else {
                         progressDialog.dismiss()
                         if (result.ready) {
-                            startActivitySafely(result.shareData.createIntent(requireContext()))
+                            startActivitySafe(result.shareData.createIntent(requireContext()))
                         }
                     }
                 }
@@ -302,7 +301,7 @@ abstract class AbsPagerFragment : BaseFragment(R.layout.fragment_pager),
     private val statusesFragment get() = parentFragment as AbsStatusesFragment
 
     override fun onSaveClick(status: Status) {
-        runWithContext {
+        withContext {
             // An already saved status needs confirmation before it is saved again.
             if (status.isSaved) {
                 MaterialAlertDialogBuilder(it)
@@ -332,11 +331,12 @@ abstract class AbsPagerFragment : BaseFragment(R.layout.fragment_pager),
     }
 
     private fun processSaveResult(result: SaveResult) {
-        runWithView {
+        withView {
             // allSaved is checked before anySaved, so a full save never shows the count message.
             when {
                 result.allSaved -> {
                     Snackbar.make(it, R.string.all_statuses_saved, Snackbar.LENGTH_SHORT).show()
+                    viewModel.loadAllStatuses()
                 }
 
                 result.anySaved -> {
@@ -367,7 +367,7 @@ abstract class AbsPagerFragment : BaseFragment(R.layout.fragment_pager),
     }
 
     protected fun processDeletionResult(result: DeleteResult) {
-        runWithView {
+        withView {
             when {
                 // Cancellation is checked first, so a cancelled result never reports success or
                 // failure.

@@ -14,8 +14,9 @@ import com.galnovex.status.saver.model.StatusType
 import com.google.android.material.shape.MaterialShapeDrawable
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
+import com.google.android.material.transition.MaterialFadeThrough
 import util.PagerHelper
-import util.PreferencesHelper
+import utils.PreferencesHelper
 
 abstract class AbsStatusesFragment : BaseFragment(R.layout.fragment_statuses),
     SharedPreferences.OnSharedPreferenceChangeListener {
@@ -97,8 +98,8 @@ abstract class AbsStatusesFragment : BaseFragment(R.layout.fragment_statuses),
         tabLayoutMediator.attach()
         postponeEnterTransition()
         view.doOnPreDraw { startPostponedEnterTransition() }
-        enterTransition = i3.b_2().d(view)
-        reenterTransition = i3.b_2().d(view)
+        enterTransition = MaterialFadeThrough().addTarget(view)
+        reenterTransition = MaterialFadeThrough().addTarget(view)
         requireStatusesActivity().setSupportActionBar(binding.toolbar)
         // Tied to the view lifecycle, so the callback is removed with the view.
         requireStatusesActivity().onBackPressedDispatcher

@@ -10,8 +10,11 @@ import androidx.core.view.MenuProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import com.galnovex.status.saver.activities.StatusesActivity
+import util.EventBus
 
 abstract class BaseFragment(@LayoutRes layoutRes: Int = 0) : Fragment(layoutRes), MenuProvider {
+
+    val eventBus = EventBus
 
     protected fun requireStatusesActivity(): StatusesActivity {
         // Throws when the fragment is detached or hosted by any other activity.

@@ -12,24 +12,23 @@ import androidx.core.net.toUri
 import androidx.core.view.doOnPreDraw
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
-import clients.findClient
+import utils.findClient
+import com.galnovex.status.saver.R
 import com.galnovex.status.saver.WhatSaveViewModel
 import com.galnovex.status.saver.extensions.normalizeText
-import com.galnovex.status.saver.extensions.showMessage
-import com.galnovex.status.saver.extensions.startIntent
+import com.galnovex.status.saver.extensions.showToast
+import com.galnovex.status.saver.extensions.startActivitySafe
 import com.galnovex.status.saver.fragments.base.BaseFragment
 import com.galnovex.status.saver.model.Country
 import databinding.DialogCountryListBinding
 import databinding.FragmentMessageBinding
-import dialogs.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import io.michaelrocks.libphonenumber.android.NumberParseException
 import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
 import listeners.OnCountrySelectedListener
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
-import res.R
-import transitions.FadeThroughTransition
-import views.MessageViews
+import com.google.android.material.transition.MaterialFadeThrough
 
 class MessageFragment : BaseFragment(R.layout.fragment_message), OnCountrySelectedListener {
 
@@ -37,7 +36,7 @@ class MessageFragment : BaseFragment(R.layout.fragment_message), OnCountrySelect
      * Cleared in onDestroyView because the fragment can outlive its view; requireBinding throws
      * when the view is gone.
      */
-    private var binding: MessageViews? = null
+    private var binding: FragmentMessageBinding? = null
     private val viewModel by activityViewModel<WhatSaveViewModel>()
     private val phoneNumberUtil by inject<PhoneNumberUtil>()
     private var adapter: CountryAdapter? = null
@@ -55,7 +54,7 @@ class MessageFragment : BaseFragment(R.layout.fragment_message), OnCountrySelect
             it.layoutManager = LinearLayoutManager(requireContext())
             it.adapter = adapter
         }
-        dialog = AlertDialogBuilder(requireContext())
+        dialog = MaterialAlertDialogBuilder(requireContext())
             .setTitle(R.string.select_country)
             .setView(dialogBinding.root)
             .setNegativeButton(android.R.string.cancel, null)
@@ -86,7 +85,7 @@ class MessageFragment : BaseFragment(R.layout.fragment_message), OnCountrySelect
 
         val e164 = formatE164(phoneText, country)
         if (e164 == null) {
-            showMessage(R.string.invalid_phone_number)
+            showToast(R.string.invalid_phone_number)
             return
         }
 
@@ -105,15 +104,15 @@ class MessageFragment : BaseFragment(R.layout.fragment_message), OnCountrySelect
 
         val intent = Intent(Intent.ACTION_VIEW, url)
         // if there was at least a client installed, we will use it no matter what
-        val client = findClient(requireContext())
+        val client = requireContext().findClient()
         // Without a found client the intent stays implicit and the system picks any app that
         // handles the URL.
         if (client != null)
             intent.setPackage(client.packageName)
 
-        startIntent(intent) { _, failed ->
+        startActivitySafe(intent) { _, failed ->
             if (failed)
-                showMessage(R.string.client_not_found)
+                showToast(R.string.client_not_found)
         }
 
         // Navigates up right after the start attempt, whether or not it failed.
@@ -139,16 +138,16 @@ class MessageFragment : BaseFragment(R.layout.fragment_message), OnCountrySelect
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding = MessageViews(FragmentMessageBinding.bind(view))
+        binding = FragmentMessageBinding.bind(view)
         // transitions
         postponeEnterTransition()
-        enterTransition = FadeThroughTransition().addTarget(view)
-        reenterTransition = FadeThroughTransition().addTarget(view)
+        enterTransition = MaterialFadeThrough().addTarget(view)
+        reenterTransition = MaterialFadeThrough().addTarget(view)
         // start the transition right before the view is drawn
         view.doOnPreDraw { startPostponedEnterTransition() }
         // setup toolbar, views and configure LiveData
         setupViews()
-        toolbarHelper().setupToolbar(requireBinding().toolbar)
+        requireStatusesActivity().setSupportActionBar(requireBinding().toolbar)
 
         requireBinding().phoneLayout.setEndIconOnClickListener { dialog?.show() }
         requireBinding().sendButton.setOnClickListener { sendMessage() }

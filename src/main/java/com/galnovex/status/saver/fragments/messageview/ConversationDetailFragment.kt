@@ -13,12 +13,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.galnovex.status.saver.WhatSaveViewModel
 import com.galnovex.status.saver.database.MessageEntity
 import com.galnovex.status.saver.extensions.createChooser
-import com.galnovex.status.saver.extensions.startChooser
+import com.galnovex.status.saver.extensions.startActivitySafe
 import com.galnovex.status.saver.fragments.base.BaseFragment
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.transition.MaterialFadeThrough
 import databinding.ConversationDetailBinding
 import listeners.MessageActions
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
-import res.R
+import com.galnovex.status.saver.R
 
 class ConversationDetailFragment : BaseFragment(R.layout.fragment_conversation_detail),
     MessageActions {
@@ -44,7 +46,7 @@ class ConversationDetailFragment : BaseFragment(R.layout.fragment_conversation_d
 
     private fun setupToolbar() {
         binding.toolbar.title = getString(R.string.conversation_title, conversation.displayName)
-        requireHostActivity().l0(binding.toolbar)
+        requireStatusesActivity().setSupportActionBar(binding.toolbar)
     }
 
     private fun setupRecycler() {
@@ -54,8 +56,8 @@ class ConversationDetailFragment : BaseFragment(R.layout.fragment_conversation_d
         binding.messageList.adapter = adapter
     }
 
-    override fun E(menu: Menu, menuInflater: MenuInflater) {
-        super.E(menu, menuInflater)
+    override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
+        super.onCreateMenu(menu, menuInflater)
 
         // Remove buttons from the menu
         menu.removeItem(R.id.menu_search)
@@ -69,31 +71,31 @@ class ConversationDetailFragment : BaseFragment(R.layout.fragment_conversation_d
         if (list.isEmpty()) {
             // This also fires on the first emission when the conversation starts out with no
             // messages.
-            findNavController().W()
+            findNavController().navigateUp()
         }
     }
 
     override fun shareMessage(message: MessageEntity) {
-        startChooser(
-            Intent(Intent.ACTION_SEND)
-                .setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, message.text)
-                .createChooser(
-                    getString(R.string.share_message)
-                )
+        startActivitySafe(
+            createChooser(
+                Intent(Intent.ACTION_SEND)
+                    .setType("text/plain")
+                    .putExtra(Intent.EXTRA_TEXT, message.text),
+                getString(R.string.share_message)
+            )
         )
     }
 
     override fun confirmDelete(message: MessageEntity) {
         // The message is deleted only when the delete button is pressed.
-        W2.b_2(requireContext())
-            .R(R.string.delete_message_title)
-            .F(R.string.delete_message_body)
-            .N(R.string.delete) { _, _ ->
+        MaterialAlertDialogBuilder(requireContext())
+            .setTitle(R.string.delete_message_title)
+            .setMessage(R.string.delete_message_body)
+            .setPositiveButton(R.string.delete) { _, _ ->
                 viewModel.deleteMessage(message)
             }
-            .I(R.string.cancel, null)
-            .w()
+            .setNegativeButton(R.string.cancel, null)
+            .show()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -104,8 +106,8 @@ class ConversationDetailFragment : BaseFragment(R.layout.fragment_conversation_d
         postponeEnterTransition()
         // Runs once on the first pre-draw pass and then unregisters itself.
         OneShotPreDrawListener.add(view, TransitionStarter(view, this))
-        enterTransition = i3.b_2().d(view)
-        reenterTransition = i3.b_2().d(view)
+        enterTransition = MaterialFadeThrough().addTarget(view)
+        reenterTransition = MaterialFadeThrough().addTarget(view)
 
         setupToolbar()
         setupRecycler()

@@ -8,13 +8,13 @@ import com.galnovex.status.saver.database.Conversation;
 import java.io.Serializable;
 import java.util.HashMap;
 
-import navigation.NavigationArgs;
+import androidx.navigation.NavArgs;
 
 /**
  * Navigation arguments holding one required Conversation under "extra_conversation". Both the
  * Builder and fromBundle reject null.
  */
-public class ConversationDetailFragmentArgs implements NavigationArgs {
+public class ConversationDetailFragmentArgs implements NavArgs {
     private final HashMap values = new HashMap<>();
 
     public static final class Builder {

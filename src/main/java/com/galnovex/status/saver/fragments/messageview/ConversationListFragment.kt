@@ -21,9 +21,9 @@ import com.galnovex.status.saver.databinding.FragmentConversationDeleteBinding
 import com.galnovex.status.saver.databinding.FragmentConversationListBinding
 import com.galnovex.status.saver.dialogs.BlacklistedSenderDialog
 import com.galnovex.status.saver.extensions.doOnResume
-import com.galnovex.status.saver.extensions.getInteger
+import com.galnovex.status.saver.extensions.getIntegerRes
 import com.galnovex.status.saver.extensions.hasAllFilesAccess
-import com.galnovex.status.saver.extensions.isNetworkAvailable
+import com.galnovex.status.saver.extensions.isConnectedToNetwork
 import com.galnovex.status.saver.fragments.base.BaseFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
@@ -31,18 +31,16 @@ import listeners.ConversationListener
 
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
 
-import transitions.ScreenTransition
+import com.google.android.material.transition.MaterialFadeThrough
 
-import utils.isAdapterEmpty
+import utils.isNullOrEmpty
 import utils.isEnabled
 import utils.prefs
-
-import views.ConversationListViews
 
 class ConversationListFragment :
     BaseFragment(R.layout.fragment_conversation_list),
     CompoundButton.OnCheckedChangeListener, ConversationListener {
-    private var binding: ConversationListViews? = null
+    private var binding: FragmentConversationListBinding? = null
     private var adapter: ConversationAdapter? = null
     private var suppressCheckEvent = false
 
@@ -55,25 +53,25 @@ class ConversationListFragment :
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding = ConversationListViews(FragmentConversationListBinding.bind(view))
+        binding = FragmentConversationListBinding.bind(view)
         // Hold the enter transition until the first pre-draw so it starts on a laid-out view
         // rather than an empty one.
         postponeEnterTransition()
         view.doOnPreDraw {
             startPostponedEnterTransition()
         }
-        enterTransition = ScreenTransition()
+        enterTransition = MaterialFadeThrough()
             .apply {
                 addTarget(view)
             }
-        reenterTransition = ScreenTransition()
+        reenterTransition = MaterialFadeThrough()
             .apply {
                 addTarget(view)
             }
         adapter = ConversationAdapter(requireContext(), arrayListOf(), this)
             .apply { registerAdapterDataObserver(adapterObserver) }
         getBinding().toolbar.setTitle(R.string.conversations)
-        requireAppCompatActivity().setSupportActionBar(getBinding().toolbar)
+        requireStatusesActivity().setSupportActionBar(getBinding().toolbar)
         setupSwitch()
         setupRecyclerView()
         viewModel.conversations.observe(viewLifecycleOwner) {
@@ -134,7 +132,7 @@ class ConversationListFragment :
             // On resume, the switch is turned back off through setSwitchChecked when there is no
             // network, so this handler does not run again.
             doOnResume { context ->
-                if (!context.isNetworkAvailable()) {
+                if (!context.isConnectedToNetwork(false)) {
                     setSwitchChecked(buttonView, false)
                 }
             }
@@ -174,7 +172,7 @@ class ConversationListFragment :
     private fun setupSwitch() {
         // Set the state before attaching the listener, so restoring it does not open the disable
         // dialog.
-        getBinding().switchView.isChecked = prefs.isEnabled
+        getBinding().switchView.isChecked = requireContext().prefs.isEnabled
         getBinding().switchView.setOnCheckedChangeListener(this)
     }
 
@@ -203,13 +201,13 @@ class ConversationListFragment :
         override fun onChanged() {
             // An empty list also refreshes the labels and turns off overscroll, since there is
             // nothing to scroll.
-            if (getAdapter().isAdapterEmpty()) {
+            if (getAdapter().isNullOrEmpty()) {
                 refreshButtonLabels()
                 getBinding().emptyView.visibility = View.VISIBLE
                 getBinding().recyclerView.overScrollMode = View.OVER_SCROLL_NEVER
             } else {
                 getBinding().emptyView.visibility = View.GONE
-                getBinding().recyclerView.overScrollMode = getInteger(R.integer.overscroll_mode)
+                getBinding().recyclerView.overScrollMode = getIntegerRes(R.integer.overscroll_mode)
             }
         }
     }
@@ -228,7 +226,7 @@ class ConversationListFragment :
     }
 
     override fun onConversationClick(conversation: Conversation) {
-        val args = ConversationArgs.Builder(conversation).build()
+        val args = ConversationDetailFragmentArgs.Builder(conversation).build()
         findNavController().navigate(R.id.action_conversation_to_details, args.toBundle())
     }
 }

@@ -8,17 +8,16 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 
+import androidx.navigation.fragment.NavHostFragment;
+
+import com.galnovex.status.saver.R;
 import com.galnovex.status.saver.extensions.AndroidExtKt;
 import com.galnovex.status.saver.extensions.FragmentExtKt;
 import com.galnovex.status.saver.fragments.base.BaseFragment;
 import com.galnovex.status.saver.service.MessageCatcherService;
+import com.google.android.material.transition.MaterialSharedAxis;
 
 import databinding.MessageViewTermsBinding;
-
-import res.ArrayIds;
-import res.LayoutIds;
-
-import transitions.SharedAxisTransition;
 
 /**
  * Shows the numbered message-view terms and a button leading to the notification listener settings
@@ -32,16 +31,16 @@ public final class MessageViewTermsFragment extends BaseFragment {
         if (AndroidExtKt.isAtLeastApi30()) {
             ComponentName componentName = new ComponentName(messageViewTermsFragment.requireContext(), MessageCatcherService.class);
             Intent intent = new Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS").putExtra("android.provider.extra.NOTIFICATION_LISTENER_COMPONENT_NAME", componentName.flattenToString());
-            FragmentExtKt.startActivitySafely(messageViewTermsFragment, intent, (Bundle) null, 2, (Object) null);
+            FragmentExtKt.startActivitySafe(messageViewTermsFragment, intent, null);
         } else {
             Context context = messageViewTermsFragment.requireContext();
-            AndroidExtKt.openSettings(context, "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", null);
+            AndroidExtKt.startActionForPackage(context, "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", null);
         }
-        androidx.navigation.fragment.a_2.a(messageViewTermsFragment).W();
+        NavHostFragment.findNavController(messageViewTermsFragment).navigateUp();
     }
 
     public MessageViewTermsFragment() {
-        super(LayoutIds.fragmentMessageViewTerms);
+        super(R.layout.fragment_message_view_terms);
     }
 
     @Override
@@ -55,22 +54,22 @@ public final class MessageViewTermsFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setEnterTransition(new SharedAxisTransition(0, true));
-        setReturnTransition(new SharedAxisTransition(0, false));
+        setEnterTransition(new MaterialSharedAxis(MaterialSharedAxis.X, true));
+        setReturnTransition(new MaterialSharedAxis(MaterialSharedAxis.X, false));
     }
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         MessageViewTermsBinding binding = MessageViewTermsBinding.bind(view);
-        getMainActivity().setupToolbar(binding.toolbar);
+        requireStatusesActivity().setSupportActionBar(binding.toolbar);
         binding.termsText.setText(buildTermsText());
         binding.settingsButton.setOnClickListener(clickedView -> onSettingsClicked(this, clickedView));
     }
 
     // Numbers each term and separates them with blank lines.
     private CharSequence buildTermsText() {
-        String[] stringArray = getResources().getStringArray(ArrayIds.messageViewTerms);
+        String[] stringArray = getResources().getStringArray(R.array.messageViewTerms);
         StringBuilder sb = new StringBuilder();
         int length = stringArray.length;
         int index = 0;
@@ -89,6 +88,6 @@ public final class MessageViewTermsFragment extends BaseFragment {
         String text = sb.toString();
         // Parsing as HTML turns the <br/> separators into line breaks and applies any markup
         // inside the terms.
-        return AndroidExtKt.parseHtml(text);
+        return AndroidExtKt.fromHtml(text);
     }
 }

@@ -1,8 +1,8 @@
 package com.galnovex.status.saver.fragments.onboard
 
-import A1.ClientPermissionHandler
-import A1.PermissionStateListener
-import W2.DialogBuilder
+import listeners.ClientPermissionHandler
+import listeners.PermissionStateListener
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -13,27 +13,25 @@ import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.galnovex.status.saver.WhatSaveViewModel
-import com.galnovex.status.saver.extensions.backPressedDispatcher
+import com.galnovex.status.saver.extensions.onBackPressedDispatcher
 import com.galnovex.status.saver.extensions.copyToClipboard
 import com.galnovex.status.saver.extensions.fromHtml
 import com.galnovex.status.saver.extensions.showToast
 import com.galnovex.status.saver.extensions.supportsSaf
 import com.galnovex.status.saver.fragments.base.BaseFragment
 import com.galnovex.status.saver.model.WaClient
-import d.DeletionRequestLauncher
-import e.StartForResultContract
-import i3.PageTransition
-import l1.R
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import com.google.android.material.transition.MaterialFadeThrough
+import com.galnovex.status.saver.R
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
-import p1.ClientListAdapter
-import r1.OnboardingViewBinding
-import t1.createPermissionIntent
-import t1.handleResult
-import t1.hasAccess
-import t1.hasRequiredAccess
-import t1.requestAccess
-import z1.OnboardFragmentArgs
-import z1.OnboardingLayoutBinding
+import adapters.ClientListAdapter
+import utils.createPermissionIntent
+import utils.handleResult
+import utils.hasAccess
+import utils.hasRequiredAccess
+import utils.requestAccess
+import databinding.FragmentOnboardBinding
 
 class OnboardFragment : BaseFragment(R.layout.fragment_onboard), View.OnClickListener,
     PermissionStateListener,
@@ -43,7 +41,7 @@ class OnboardFragment : BaseFragment(R.layout.fragment_onboard), View.OnClickLis
 
     private val viewModel: WhatSaveViewModel by activityViewModel()
 
-    private var _binding: OnboardingLayoutBinding? = null
+    private var _binding: FragmentOnboardBinding? = null
     /**
      * This throws IllegalStateException if used before onViewCreated or after onDestroyView.
      */
@@ -53,7 +51,7 @@ class OnboardFragment : BaseFragment(R.layout.fragment_onboard), View.OnClickLis
 
     private var pendingClient: WaClient? = null
 
-    private lateinit var permissionRequest: DeletionRequestLauncher<Intent>
+    private lateinit var permissionRequest: ActivityResultLauncher<Intent>
 
     /**
      * Back is swallowed while shouldInterceptBack() returns true. Otherwise the callback removes
@@ -64,7 +62,7 @@ class OnboardFragment : BaseFragment(R.layout.fragment_onboard), View.OnClickLis
         override fun handleOnBackPressed() {
             if (shouldInterceptBack()) return
             remove()
-            backPressedDispatcher.onBackPressed()
+            onBackPressedDispatcher.onBackPressed()
         }
     }
 
@@ -72,7 +70,7 @@ class OnboardFragment : BaseFragment(R.layout.fragment_onboard), View.OnClickLis
         // The dialog's positive button can fire after the fragment is hidden, so navigation is
         // skipped in that case.
         if (!isVisible) return
-        findNavController().W()
+        findNavController().navigateUp()
     }
 
     // Returns true when leaving must be blocked; asks for confirmation while access is missing.
@@ -81,7 +79,7 @@ class OnboardFragment : BaseFragment(R.layout.fragment_onboard), View.OnClickLis
         if (!isVisible) return true
 
         return if (!hasRequiredAccess()) {
-            DialogBuilder(requireContext())
+            MaterialAlertDialogBuilder(requireContext())
                 .setMessage(R.string.leave_onboarding_title)
                 .setPositiveButton(R.string.leave) { _, _ -> navigateBack() }
                 .setNegativeButton(R.string.stay, null)
@@ -133,7 +131,7 @@ class OnboardFragment : BaseFragment(R.layout.fragment_onboard), View.OnClickLis
         super.onCreate(savedInstanceState)
         // Activity-result launchers must be registered before the fragment reaches STARTED, so
         // this registration stays in onCreate rather than onViewCreated.
-        permissionRequest = registerForActivityResult(StartForResultContract()) { res ->
+        permissionRequest = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
             if (res != null) handlePermissionResult(res)
         }
     }
@@ -141,7 +139,7 @@ class OnboardFragment : BaseFragment(R.layout.fragment_onboard), View.OnClickLis
     override fun onDestroyView() {
         // This unregister pairs with the register in onViewCreated and runs while the binding is
         // still set.
-        eventBus().unregister(this)
+        eventBus.unregister(this)
         super.onDestroyView()
         _binding = null
     }
@@ -154,13 +152,13 @@ class OnboardFragment : BaseFragment(R.layout.fragment_onboard), View.OnClickLis
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        _binding = OnboardingLayoutBinding(OnboardingViewBinding.bind(view))
+        _binding = FragmentOnboardBinding.bind(view)
 
         // Hold the enter transition until the view is about to be drawn
         postponeEnterTransition()
 
-        enterTransition = PageTransition().addTarget(view)
-        reenterTransition = PageTransition().addTarget(view)
+        enterTransition = MaterialFadeThrough().addTarget(view)
+        reenterTransition = MaterialFadeThrough().addTarget(view)
 
         // Starting on pre-draw runs the postponed transition once layout is complete.
         view.doOnPreDraw {
@@ -177,10 +175,10 @@ class OnboardFragment : BaseFragment(R.layout.fragment_onboard), View.OnClickLis
         viewModel.clientsLiveData.observe(viewLifecycleOwner) {
             adapter?.setClients(it)
         }
-        eventBus().register(this)
+        eventBus.register(this)
         // Tying the callback to viewLifecycleOwner drops it when the view is destroyed, so a
         // recreated view does not add a second copy.
-        backPressedDispatcher.addCallback(viewLifecycleOwner, backPressedCallback)
+        onBackPressedDispatcher.addCallback(viewLifecycleOwner, backPressedCallback)
     }
 
     override fun onPermissionStateChanged(granted: Boolean) {
@@ -196,7 +194,7 @@ class OnboardFragment : BaseFragment(R.layout.fragment_onboard), View.OnClickLis
         } else if (view == binding.backButton) {
             // The back button routes through the dispatcher so it gets the same leave confirmation
             // as system back.
-            backPressedDispatcher.onBackPressed()
+            onBackPressedDispatcher.onBackPressed()
         }
     }
 
@@ -208,9 +206,9 @@ class OnboardFragment : BaseFragment(R.layout.fragment_onboard), View.OnClickLis
         // A client that already has access is offered a release. Otherwise, on SAF devices, it is
         // asked to pick its directory.
         if (client.hasPermissions(requireContext())) {
-            DialogBuilder(requireContext())
+            MaterialAlertDialogBuilder(requireContext())
                 .setTitle(R.string.permission_title)
-                .setMessage(fromHtml(getString(R.string.permission_message, client.displayName)))
+                .setMessage(getString(R.string.permission_message, client.displayName).fromHtml())
                 .setPositiveButton(R.string.grant_access) { _, _ ->
                     if (client.releasePermissions(requireContext())) {
                         showToast(R.string.permissions_released)
@@ -221,8 +219,8 @@ class OnboardFragment : BaseFragment(R.layout.fragment_onboard), View.OnClickLis
                 .setNegativeButton(android.R.string.cancel, null)
                 .show()
         } else if (supportsSaf()) {
-            DialogBuilder(requireContext())
-                .setMessage(fromHtml(getString(R.string.saf_message, client.safDirectoryPath)))
+            MaterialAlertDialogBuilder(requireContext())
+                .setMessage(getString(R.string.saf_message, client.safDirectoryPath).fromHtml())
                 .setPositiveButton(android.R.string.ok) { _, _ ->
                     pendingClient = client
                     permissionRequest.launch(requireContext().createPermissionIntent(client))

@@ -1,0 +1,3 @@
+package com.galnovex.status.saver.repository
+
+interface StatusRepository : LocalStatusRepository

@@ -1,0 +1,9 @@
+package listeners
+
+import com.galnovex.status.saver.database.MessageEntity
+
+interface MessageActions {
+    fun shareMessage(message: MessageEntity)
+
+    fun confirmDelete(message: MessageEntity)
+}

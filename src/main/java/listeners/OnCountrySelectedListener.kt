@@ -1,0 +1,7 @@
+package listeners
+
+import com.galnovex.status.saver.model.Country
+
+interface OnCountrySelectedListener {
+    fun onCountrySelected(country: Country)
+}

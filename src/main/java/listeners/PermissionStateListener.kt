@@ -1,0 +1,5 @@
+package listeners
+
+interface PermissionStateListener {
+    fun onPermissionStateChanged(granted: Boolean)
+}

@@ -1,0 +1,3 @@
+package results
+
+class DeleteResult(val success: Boolean, val cancelled: Boolean = false)

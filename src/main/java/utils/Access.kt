@@ -1,0 +1,63 @@
+package utils
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.DocumentsContract
+import androidx.activity.result.ActivityResult
+import androidx.core.app.ActivityCompat
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.findNavController
+import com.galnovex.status.saver.R
+import com.galnovex.status.saver.extensions.hasAllFilesAccess
+import com.galnovex.status.saver.extensions.supportsSaf
+import com.galnovex.status.saver.fragments.onboard.OnboardFragmentArgs
+import com.galnovex.status.saver.model.WaClient
+
+const val DOCUMENTS_AUTHORITY = "com.android.externalstorage.documents"
+
+/** Opens the onboarding screen, where the user grants access. */
+fun Fragment.requestStoragePermission() {
+    findNavController().navigate(
+        R.id.action_to_onboard,
+        OnboardFragmentArgs.Builder().setIsFirstLaunch(false).build().toBundle()
+    )
+}
+
+/** Asks the system for the storage permission; the answer reaches the activity's onRequestPermissionsResult. */
+fun Fragment.requestAccess() {
+    ActivityCompat.requestPermissions(requireActivity(), PermissionUtils.storagePermissions(), PermissionUtils.STORAGE_REQUEST_CODE)
+}
+
+fun Fragment.hasAccess(): Boolean =
+    PermissionUtils.hasStoragePermission(requireContext()) || requireContext().hasAllFilesAccess()
+
+/** Storage access and, with the document picker, a granted status folder of an installed client. */
+fun Fragment.hasRequiredAccess(): Boolean {
+    val context = requireContext()
+    return hasAccess() && (!supportsSaf() || ClientLoader.getInstalledClients(context).any { it.hasPermissions(context) })
+}
+
+/** The persisted tree granted on the status folder of the client in use, if any. */
+fun Fragment.getTreeUri(): Uri? {
+    val client = requireContext().findClient() ?: return null
+    return requireContext().contentResolver.persistedUriPermissions.firstOrNull { client.covers(it.uri.path) }?.uri
+}
+
+fun Uri?.isTreeUriValid(): Boolean = this != null && DocumentsContract.isTreeUri(this)
+
+/** The document tree picker, opened at the client's status folder. */
+fun Context.createPermissionIntent(client: WaClient): Intent =
+    Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).putExtra(
+        DocumentsContract.EXTRA_INITIAL_URI,
+        DocumentsContract.buildDocumentUri(DOCUMENTS_AUTHORITY, client.documentId)
+    )
+
+/** Keeps the picked tree as a persisted read grant when it is the client's status folder. */
+fun WaClient.handleResult(context: Context, result: ActivityResult): Boolean {
+    val uri = result.data?.data
+    if (result.resultCode != Activity.RESULT_OK || uri == null || !covers(uri.path)) return false
+    context.contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    return true
+}
