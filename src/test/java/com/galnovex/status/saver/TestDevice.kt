@@ -1,0 +1,47 @@
+package com.galnovex.status.saver
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.os.Environment
+import android.provider.DocumentsContract
+import android.provider.MediaStore
+import org.robolectric.RuntimeEnvironment
+import com.galnovex.status.saver.model.WaClient
+import com.galnovex.status.saver.stubs.ExternalStorageDocumentsProvider
+import com.galnovex.status.saver.stubs.MediaStoreProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import utils.DOCUMENTS_AUTHORITY
+import java.io.File
+
+/** The stand-in device of the tests and the start: its storage providers, installed clients and grants. */
+object TestDevice {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** Registers the storage stand-ins over [storage] (Robolectric's external storage folder by default). */
+    fun setUp(storage: File? = null): MediaStoreProvider {
+        storage?.let { ShadowEnvironment.setExternalStorageDirectory(it.toPath()) }
+        Robolectric.setupContentProvider(ExternalStorageDocumentsProvider::class.java, DOCUMENTS_AUTHORITY)
+        return Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+    }
+
+    fun install(client: WaClient) {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = client.packageName })
+    }
+
+    /** The client's scoped status folder, made on the device. */
+    @Suppress("DEPRECATION")
+    fun statusFolder(client: WaClient): File =
+        File(Environment.getExternalStorageDirectory(), client.directoryPath.last()).apply { mkdirs() }
+
+    fun grantStorage() = shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+
+    /** Keeps a persisted read grant on the client's status folder, as the tree picker's answer does. */
+    fun grantTree(client: WaClient) {
+        val tree = DocumentsContract.buildTreeDocumentUri(DOCUMENTS_AUTHORITY, client.documentId)
+        app.contentResolver.takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }
+}
