@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import com.galnovex.status.saver.fragments.base.AbsPagerFragment
 import com.galnovex.status.saver.model.StatusType
+import utils.UriUtils
 
 /**
  * A page of the statuses found in the clients' status folders.
@@ -23,5 +24,10 @@ class HomeStatusesFragment : AbsPagerFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewModel.getStatuses(statusType).observe(viewLifecycleOwner) { showResult(it) }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        UriUtils.markViewed(requireContext())
     }
 }
