@@ -23,9 +23,11 @@ fun provideOkHttp(context: Context): OkHttpClient = OkHttpClient.Builder()
     .cache(Cache(File(context.cacheDir, "http_cache"), 1024L * 1024L))
     .build()
 
-fun provideUpdateService(client: OkHttpClient): UpdateService = object : UpdateService {
+fun provideUpdateService(
+    client: OkHttpClient,
+    url: String = StatusSaverApp.appContext().getString(R.string.update_url)
+): UpdateService = object : UpdateService {
     override suspend fun fetchLatestUpdate(): AppUpdateInfo = withContext(Dispatchers.IO) {
-        val url = StatusSaverApp.appContext().getString(R.string.update_url)
         client.newCall(Request.Builder().url(url).build()).execute().use { response ->
             if (!response.isSuccessful) throw IOException("Update check failed: HTTP ${response.code}")
             parseAppUpdateInfo(response.body!!.string())
