@@ -18,8 +18,9 @@ enum class StatusType(val format: String, val mimeType: String, @StringRes val t
             VIDEO -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         }
 
+    /** Where saves go under scoped storage: the Downloads collection, whose files the type's collection lists too. */
     val relativePath: String
-        get() = "${publicDirectory}/$SAVES_FOLDER/"
+        get() = "${Environment.DIRECTORY_DOWNLOADS}/$SAVES_FOLDER/"
 
     val savesDirectory: File
         get() = File(Environment.getExternalStoragePublicDirectory(publicDirectory), SAVES_FOLDER)

@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.media.MediaScannerConnection
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.provider.DocumentsContract
 import android.provider.MediaStore
@@ -576,8 +577,13 @@ class StatusRepositoryImpl(
         inputStream: InputStream
     ): Uri? {
 
-        // Entries go into the collection for the status type, whose folders the relative path names.
-        val contentUri = saveRequest.type.contentUri
+        // From Q on, entries go into the Downloads collection; below Q, into the collection for
+        // the status type.
+        val contentUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            MediaStore.Downloads.EXTERNAL_CONTENT_URI
+        } else {
+            saveRequest.type.contentUri
+        }
 
         val contentValues = ContentValues().apply {
             put(MediaStore.Files.FileColumns.DISPLAY_NAME, saveRequest.fileName)
