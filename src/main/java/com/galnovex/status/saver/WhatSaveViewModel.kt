@@ -140,14 +140,27 @@ class WhatSaveViewModel(
         return result
     }
 
+    /** The statuses of the last delete request, whose records go once the user allowed it. */
+    private var deleteRequested: List<Status> = emptyList()
+
     @RequiresApi(Build.VERSION_CODES.R)
     fun createDeleteRequest(context: Context, statuses: List<Status>): LiveData<IntentSender> {
         val result = MutableLiveData<IntentSender>()
+        deleteRequested = statuses
         viewModelScope.launch(Dispatchers.IO) {
             val request = MediaStore.createDeleteRequest(context.contentResolver, statuses.map { it.fileUri })
             result.postValue(request.intentSender)
         }
         return result
+    }
+
+    /** The system deleted the files of the last delete request: their saved records go too, then the lists reload. */
+    fun onDeleteRequestApproved() {
+        val deleted = deleteRequested
+        viewModelScope.launch(Dispatchers.IO) {
+            deleted.mapNotNull { it.name }.forEach { database.statusDao().deleteByName(it) }
+            loadAllStatuses()
+        }
     }
 
     fun deleteStatuses(statuses: List<Status>): LiveData<DeleteResult> {

@@ -63,12 +63,15 @@ class MessageTest {
         waitFor { layout.prefixText != null }
     }
 
-    private fun send(phone: String, message: String) {
+    /** Types [phone] key by key and [message], taps send; returns the phone field as formatted before the tap. */
+    private fun send(phone: String, message: String): String {
         val input = activity.findViewById<EditText>(R.id.phone_input)
         phone.forEach { input.text.append(it) }
+        val shown = input.text.toString()
         activity.findViewById<EditText>(R.id.message_input).setText(message)
         activity.findViewById<View>(R.id.send_button).performClick()
         idle()
+        return shown
     }
 
     private fun list(): RecyclerView {
@@ -89,8 +92,7 @@ class MessageTest {
         TestDevice.install(WaClient.entries.first())
         open()
         assertEquals("+1", layout.prefixText)
-        send("2015550123", "  hello   there &\n you ")
-        assertEquals("(201) 555-0123", activity.findViewById<EditText>(R.id.phone_input).text.toString())
+        assertEquals("(201) 555-0123", send("2015550123", "  hello   there &\n you "))
         val intent = shadowOf(app).nextStartedActivity
         assertEquals("https://api.whatsapp.com/send?phone=+12015550123&text=hello+there+%26+you", intent.dataString)
         assertEquals(WaClient.entries.first().packageName, intent.`package`)
@@ -112,8 +114,7 @@ class MessageTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals("+49", layout.prefixText)
         // A blank message adds no text; no client installed leaves the intent implicit.
-        send("03012345678", "   ")
-        assertEquals("030 12345678", activity.findViewById<EditText>(R.id.phone_input).text.toString())
+        assertEquals("030 12345678", send("03012345678", "   "))
         val intent = shadowOf(app).nextStartedActivity
         assertEquals("https://api.whatsapp.com/send?phone=+493012345678", intent.dataString)
         assertNull(intent.`package`)

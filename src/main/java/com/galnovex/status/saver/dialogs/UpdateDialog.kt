@@ -45,9 +45,8 @@ class UpdateDialog : BottomSheetDialogFragment(), View.OnClickListener {
 
     private fun updateViewContents() {
         getBinding().currentVersion.text = getString(R.string.update_current_version, release.current_app_version.toString())
-        // The feature list is shown only when force_update_msg is non-empty; otherwise the view is
-        // hidden.
-        if (release.force_update_msg.isNotEmpty()) {
+        // The feature list is shown only when there are features; otherwise the view is hidden.
+        if (release.new_features.isNotEmpty()) {
             getBinding().versionInfo.text = release.new_features.joinToString("\n")
         } else {
             getBinding().versionInfo.visibility = View.GONE

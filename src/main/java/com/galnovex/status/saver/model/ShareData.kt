@@ -3,6 +3,7 @@ package com.galnovex.status.saver.model
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.galnovex.status.saver.R
 
 class ShareData(val uris: Collection<Uri>, val mimeTypes: Collection<String>) {
 
@@ -14,7 +15,7 @@ class ShareData(val uris: Collection<Uri>, val mimeTypes: Collection<String>) {
     fun createIntent(context: Context): Intent? {
         val types = mimeTypes.distinct()
         val type = if (types.size == 1) types.first() else "*/*"
-        return when (uris.size) {
+        val intent = when (uris.size) {
             0 -> null
             1 -> Intent(Intent.ACTION_SEND)
                 .setType(type)
@@ -23,6 +24,7 @@ class ShareData(val uris: Collection<Uri>, val mimeTypes: Collection<String>) {
                 .setType(type)
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))
         }?.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        return intent?.let { Intent.createChooser(it, context.getString(R.string.share)) }
     }
 
     companion object {

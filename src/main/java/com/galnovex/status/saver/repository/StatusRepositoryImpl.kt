@@ -184,7 +184,7 @@ class StatusRepositoryImpl(
                                     val size = cursor.getLong(3)
 
                                     val fileUri =
-                                        DocumentsContract.buildChildDocumentsUriUsingTree(
+                                        DocumentsContract.buildDocumentUriUsingTree(
                                             uriPermission.uri,
                                             documentId
                                         )

@@ -82,7 +82,7 @@ abstract class AbsPagerFragment : BaseFragment(R.layout.fragment_pager),
     /**
      * Null until the view model has published a result for this type.
      */
-    private val queryResult
+    protected open val queryResult
         get() = viewModel.getStatuses(statusType).value
 
     override fun onRefresh() = loadStatuses(statusType)
@@ -290,7 +290,7 @@ abstract class AbsPagerFragment : BaseFragment(R.layout.fragment_pager),
         // Statuses are reloaded only when the user approved the request. A cancelled request
         // changes nothing.
         if (result.resultCode == Activity.RESULT_OK) {
-            viewModel.loadAllStatuses()
+            viewModel.onDeleteRequestApproved()
             showToast(R.string.status_deleted)
         }
     }

@@ -16,6 +16,8 @@ class SavedStatusesFragment : AbsPagerFragment() {
 
     override fun loadStatuses(type: StatusType) = viewModel.loadSavedStatuses(type)
 
+    override val queryResult get() = viewModel.getSavedStatuses(statusType).value
+
     override fun createAdapter() = StatusAdapter(requireStatusesActivity(), this, this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
