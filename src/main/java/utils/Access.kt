@@ -57,7 +57,7 @@ fun Context.createPermissionIntent(client: WaClient): Intent =
 /** Keeps the picked tree as a persisted read grant when it is the client's status folder. */
 fun WaClient.handleResult(context: Context, result: ActivityResult): Boolean {
     val uri = result.data?.data
-    if (result.resultCode != Activity.RESULT_OK || uri == null) return false
+    if (result.resultCode != Activity.RESULT_OK || uri == null || !covers(uri.path)) return false
     context.contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
     return true
 }

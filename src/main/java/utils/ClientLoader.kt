@@ -28,5 +28,5 @@ object ClientLoader {
 /** The default client if it is installed, else the first installed one. */
 fun Context.findClient(): WaClient? {
     val installed = ClientLoader.getInstalledClients(this)
-    return ClientLoader.loadClient(this) ?: installed.firstOrNull()
+    return ClientLoader.loadClient(this)?.takeIf { it in installed } ?: installed.firstOrNull()
 }

@@ -44,7 +44,7 @@ object MenuHelper {
                     item.isChecked = !item.isChecked
                     prefs.edit().putBoolean(key, item.isChecked).apply()
                     // The filters change which statuses are listed.
-                    Unit
+                    if (key != PreferencesHelper.APP_LOCK) activity.getViewModel<WhatSaveViewModel>().loadAllStatuses()
                     true
                 }
             }
