@@ -178,6 +178,7 @@ class MessageViewTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals("hi", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
         repeat(2) {
+            waitFor { texts(R.id.message_text, R.id.message_list).size == 2 - it }
             click(R.id.delete_button)
             assertEquals(4 - it, rows().size)
             press(BUTTON_POSITIVE)
