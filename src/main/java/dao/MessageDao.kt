@@ -16,9 +16,9 @@ interface MessageDao {
 
     /**
      * One row per sender with its newest message (SQLite takes the bare column from the MAX row).
-     * Oldest conversation first: the list lays out reversed, so the newest shows on top.
+     * Newest conversation first: the list lays out reversed from the bottom, where the newest is in view.
      */
-    @Query("SELECT sender, text AS lastMessage, MAX(time) AS time FROM messages GROUP BY sender ORDER BY time ASC")
+    @Query("SELECT sender, text AS lastMessage, MAX(time) AS time FROM messages GROUP BY sender ORDER BY time DESC")
     fun getConversations(): LiveData<List<Conversation>>
 
     @Query("SELECT * FROM messages WHERE sender = :sender ORDER BY time ASC")

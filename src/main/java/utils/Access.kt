@@ -5,29 +5,41 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.DocumentsContract
+import android.provider.Settings
 import androidx.activity.result.ActivityResult
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
+import com.galnovex.status.saver.AppPreferences
 import com.galnovex.status.saver.R
 import com.galnovex.status.saver.extensions.hasAllFilesAccess
+import com.galnovex.status.saver.extensions.isAndroidR
+import com.galnovex.status.saver.extensions.startActivitySafe
 import com.galnovex.status.saver.extensions.supportsSaf
 import com.galnovex.status.saver.fragments.onboard.OnboardFragmentArgs
 import com.galnovex.status.saver.model.WaClient
 
 const val DOCUMENTS_AUTHORITY = "com.android.externalstorage.documents"
 
-/** Opens the onboarding screen, where the user grants access. */
+/** Opens the onboarding screen, where the user grants access; the app's first launch is the one counted first. */
 fun Fragment.requestStoragePermission() {
+    val firstLaunch = AppPreferences.getInstance(requireContext()).getInt("open_count", 0) <= 1
     findNavController().navigate(
         R.id.action_to_onboard,
-        OnboardFragmentArgs.Builder().setIsFirstLaunch(false).build().toBundle()
+        OnboardFragmentArgs.Builder().setIsFirstLaunch(firstLaunch).build().toBundle()
     )
 }
 
-/** Asks the system for the storage permission; the answer reaches the activity's onRequestPermissionsResult. */
+/**
+ * From Android R, opens the system's all-files access screen for this app; before it, asks for the storage
+ * permission, whose answer reaches the activity's onRequestPermissionsResult.
+ */
 fun Fragment.requestAccess() {
-    ActivityCompat.requestPermissions(requireActivity(), PermissionUtils.storagePermissions(), PermissionUtils.STORAGE_REQUEST_CODE)
+    if (isAndroidR) {
+        startActivitySafe(Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.fromParts("package", requireContext().packageName, null)))
+    } else {
+        ActivityCompat.requestPermissions(requireActivity(), PermissionUtils.storagePermissions(), PermissionUtils.STORAGE_REQUEST_CODE)
+    }
 }
 
 fun Fragment.hasAccess(): Boolean =

@@ -3,7 +3,9 @@ package utils
 import android.Manifest
 import android.content.Context
 import android.content.UriPermission
+import com.galnovex.status.saver.extensions.hasAllFilesAccess
 import com.galnovex.status.saver.extensions.hasPermissions
+import com.galnovex.status.saver.extensions.isAndroidR
 import com.galnovex.status.saver.extensions.isScopedStorage
 import com.galnovex.status.saver.model.WaClient
 
@@ -21,5 +23,7 @@ object PermissionUtils {
     fun hasPersistedAccess(perms: List<UriPermission>): Boolean =
         perms.any { p -> p.isReadPermission && WaClient.entries.any { it.covers(p.uri.path) } }
 
-    fun hasStoragePermission(context: Context): Boolean = context.hasPermissions(*storagePermissions())
+    /** The storage permission, or from Android R the all-files access that stands for it. */
+    fun hasStoragePermission(context: Context): Boolean =
+        context.hasPermissions(*storagePermissions()) || isAndroidR && context.hasAllFilesAccess()
 }

@@ -40,8 +40,14 @@ class MediaStoreProvider : ContentProvider() {
         require(collection(uri) != "downloads" || relativePath.startsWith(Environment.DIRECTORY_DOWNLOADS + "/")) {
             "Primary directory ${relativePath.substringBefore('/')} not allowed for $uri; allowed directories are [Download]"
         }
-        val file = File(File(root, relativePath), values?.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) ?: "file")
-        file.parentFile?.mkdirs()
+        val folder = File(root, relativePath)
+        val name = values?.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) ?: "file"
+        // A name already taken in the folder gets a number, as the device's media store gives it: "a (1).jpg".
+        val file = generateSequence(0) { it + 1 }
+            .map { if (it == 0) name else name.substringBeforeLast('.') + " ($it)" + name.removePrefix(name.substringBeforeLast('.')) }
+            .map { File(folder, it) }
+            .first { !it.exists() }
+        folder.mkdirs()
         file.createNewFile()
         return ContentUris.withAppendedId(uri, idOf(file))
     }

@@ -80,7 +80,6 @@ class AccessTest {
     @Test fun onboardingGrantsStorageAndStatusFolder() {
         D.setUp(); D.install(wa); image("a.jpg")
         // No all-files access (op 92)
-        ShadowEnvironment.addExternalDir("emulated")
         shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(92, Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
         start()
         until { result()?.code == PermissionError }

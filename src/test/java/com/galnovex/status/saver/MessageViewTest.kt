@@ -64,7 +64,6 @@ class MessageViewTest {
     private lateinit var a: StatusesActivity
     private fun start(access: Boolean = true, open: Boolean = access) {
         TestDevice.setUp()
-        ShadowEnvironment.addExternalDir("ext")
         grant(access)
         a = Robolectric.buildActivity(StatusesActivity::class.java).setup().get()
         a.findViewById<NavigationBarView>(R.id.bottom_navigation).selectedItemId = R.id.conversations

@@ -166,7 +166,6 @@ class StatusesTest {
         button(); assertEquals(wa.packageName, started().component!!.packageName)
         // No storage permission: the saved tab's button opens the onboarding.
         nav(R.id.saved_statuses); until { saved()?.code == PermissionError }
-        ShadowEnvironment.addExternalDir("emulated")
         button()
         assertEquals(R.id.onboard, a.findNavController(R.id.nav_host_fragment).currentDestination!!.id)
     }

@@ -21,9 +21,14 @@ import java.io.File
 object TestDevice {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** Registers the storage stand-ins over [storage] (Robolectric's external storage folder by default). */
+    /**
+     * Makes [storage] (Robolectric's external storage folder by default) the device's external storage, as
+     * Environment's external-storage calls read it, and registers the storage stand-ins over it.
+     */
+    @Suppress("DEPRECATION")
     fun setUp(storage: File? = null): MediaStoreProvider {
         storage?.let { ShadowEnvironment.setExternalStorageDirectory(it.toPath()) }
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().absolutePath)
         Robolectric.setupContentProvider(ExternalStorageDocumentsProvider::class.java, DOCUMENTS_AUTHORITY)
         return Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
     }

@@ -3,10 +3,9 @@ package com.galnovex.status.saver.activities
 import android.view.Menu
 import androidx.fragment.app.FragmentActivity
 import com.galnovex.status.saver.R
-import com.galnovex.status.saver.WhatSaveViewModel
 import com.galnovex.status.saver.preferences.DefaultClientPreferenceDialog
 import com.galnovex.status.saver.preferences.StoragePreferenceDialog
-import org.koin.androidx.viewmodel.ext.android.getViewModel
+import util.EventBus
 import utils.ClientLoader
 import utils.PreferencesHelper
 import utils.prefs
@@ -43,8 +42,8 @@ object MenuHelper {
                 setOnMenuItemClickListener { item ->
                     item.isChecked = !item.isChecked
                     prefs.edit().putBoolean(key, item.isChecked).apply()
-                    // The filters change which statuses are listed.
-                    if (key != PreferencesHelper.APP_LOCK) activity.getViewModel<WhatSaveViewModel>().loadAllStatuses()
+                    // The filters change which statuses are listed; the pages reload on this event.
+                    if (key != PreferencesHelper.APP_LOCK) EventBus.postStatusesChanged(true)
                     true
                 }
             }

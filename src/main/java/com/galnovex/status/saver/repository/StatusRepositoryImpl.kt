@@ -366,7 +366,7 @@ class StatusRepositoryImpl(
                     // is copied and the share is empty.
                     val fileAvailable = !cachedFile.exists() || cachedFile.delete()
                     if (fileAvailable) {
-                        val stream = contentResolver.openInputStream(status.fileUri)
+                        val stream = runCatching { contentResolver.openInputStream(status.fileUri) }.getOrNull()
                         if (stream != null) {
                             try {
                                 stream.use { inputStream ->
@@ -436,7 +436,7 @@ class StatusRepositoryImpl(
                                 }
 
                                 if (isCached) {
-                                    val stream = contentResolver.openInputStream(status.fileUri)
+                                    val stream = runCatching { contentResolver.openInputStream(status.fileUri) }.getOrNull()
                                     if (stream != null) {
                                         try {
                                             stream.use { inputStream ->

@@ -19,6 +19,8 @@ class MessageCatcherService : NotificationListenerService() {
     override fun onNotificationPosted(sbn: StatusBarNotification) {
         if (!prefs.isEnabled) return
         if (ClientLoader.getInstalledClients(this).none { it.packageName == sbn.packageName }) return
+        // A group's summary only counts its messages, which arrive as notifications of their own.
+        if (sbn.notification.flags and Notification.FLAG_GROUP_SUMMARY != 0) return
         val extras = sbn.notification.extras
         val sender = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() ?: return
         val text = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() ?: return

@@ -174,6 +174,11 @@ class ConversationListFragment :
         // dialog.
         getBinding().switchView.isChecked = requireContext().prefs.isEnabled
         getBinding().switchView.setOnCheckedChangeListener(this)
+        // The empty view's buttons do what their labels say: flip the switch, or clear all while it is on.
+        getBinding().primaryButton.setOnClickListener { getBinding().switchView.toggle() }
+        getBinding().secondaryButton.setOnClickListener {
+            if (requireContext().prefs.isEnabled) viewModel.deleteAllMessages()
+        }
     }
 
     private fun refreshButtonLabels() {

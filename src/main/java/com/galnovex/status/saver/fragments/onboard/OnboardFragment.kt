@@ -150,6 +150,12 @@ class OnboardFragment : BaseFragment(R.layout.fragment_onboard), View.OnClickLis
         viewModel.loadClients()
     }
 
+    override fun onResume() {
+        super.onResume()
+        // The all-files access is given on a system screen, so it is read again on coming back.
+        onPermissionStateChanged(hasAccess())
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         _binding = FragmentOnboardBinding.bind(view)
