@@ -1,21 +1,28 @@
 package com.galnovex.status.saver
 
 import android.Manifest
+import android.app.AppOpsManager
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Environment
+import android.os.Looper
+import android.os.Process
 import android.provider.DocumentsContract
 import android.provider.MediaStore
-import org.robolectric.RuntimeEnvironment
+import com.galnovex.status.saver.activities.StatusesActivity
 import com.galnovex.status.saver.model.WaClient
 import com.galnovex.status.saver.stubs.ExternalStorageDocumentsProvider
 import com.galnovex.status.saver.stubs.MediaStoreProvider
+import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
 import utils.DOCUMENTS_AUTHORITY
 import java.io.File
+import java.time.Duration
 
 /** The stand-in device of the tests and the start: its storage providers, installed clients and grants. */
 object TestDevice {
@@ -44,9 +51,36 @@ object TestDevice {
 
     fun grantStorage() = shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
 
+    /** The user's answer on the system's all-files access screen; the device allows it until told otherwise. */
+    fun allowAllFilesAccess(allowed: Boolean) {
+        val mode = if (allowed) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, mode)
+    }
+
     /** Keeps a persisted read grant on the client's status folder, as the tree picker's answer does. */
     fun grantTree(client: WaClient) {
         val tree = DocumentsContract.buildTreeDocumentUri(DOCUMENTS_AUTHORITY, client.documentId)
         app.contentResolver.takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }
+
+    /** Starts the app as the launcher does, and lets its main thread settle. */
+    fun launch(): ActivityController<StatusesActivity> {
+        val controller = Robolectric.buildActivity(StatusesActivity::class.java).setup()
+        idle()
+        return controller
+    }
+
+    /** Runs what the main thread has due now. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main thread, its clock moving on, until [condition] holds; fails after five seconds. */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) fail("The app did not reach the expected state")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
     }
 }
