@@ -1,208 +1,333 @@
 package com.galnovex.status.saver
 
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
-import android.app.*
-import android.content.*
-import android.content.DialogInterface.*
-import android.os.*
-import android.os.storage.*
-import android.provider.DocumentsContract.*
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.ComponentName
+import android.content.DialogInterface.BUTTON_NEGATIVE
+import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Build
+import android.os.Environment
+import android.os.Process
+import android.os.storage.StorageManager
+import android.os.storage.StorageVolume
+import android.provider.DocumentsContract
+import android.provider.Settings
 import android.view.View
-import android.widget.*
+import android.widget.RadioButton
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.galnovex.status.saver.activities.StatusesActivity
-import com.galnovex.status.saver.model.StatusQueryResult.ResultCode.*
+import com.galnovex.status.saver.model.StatusQueryResult.ResultCode.NoSavedStatuses
+import com.galnovex.status.saver.model.StatusQueryResult.ResultCode.NoStatuses
+import com.galnovex.status.saver.model.StatusQueryResult.ResultCode.PermissionError
+import com.galnovex.status.saver.model.StatusQueryResult.ResultCode.Success
 import com.galnovex.status.saver.model.StatusType.IMAGE
 import com.galnovex.status.saver.model.WaClient
-import com.galnovex.status.saver.service.MessageCatcherService
 import com.google.android.material.button.MaterialButton
-import org.junit.Assert.*
-import org.junit.*
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.context.stopKoin
-import org.robolectric.*
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.*
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import storage.AppStorage
 import utils.ClientLoader
 import utils.DOCUMENTS_AUTHORITY
+import utils.PreferencesHelper
+import utils.UriUtils
+import utils.prefs
 import java.io.File
-import com.galnovex.status.saver.TestDevice as D
 
 @RunWith(RobolectricTestRunner::class)
 class AccessTest {
-    val wa = WaClient.WHATSAPP
-    val app get() = D.app
-    lateinit var ctl: ActivityController<StatusesActivity>
-    val act get() = ctl.get()
+    private val whatsApp = WaClient.WHATSAPP
+    private val app get() = TestDevice.app
+    private lateinit var controller: ActivityController<StatusesActivity>
+    private val activity get() = controller.get()
+    private val viewModel get() = activity.getViewModel<WhatSaveViewModel>()
 
     @After fun tearDown() = stopKoin()
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    fun until(c: () -> Boolean) { repeat(250) { idle(); if (c()) return; Thread.sleep(20) }; fail("timed out") }
-    fun start() { ctl = Robolectric.buildActivity(StatusesActivity::class.java).setup(); idle() }
-    val vm get() = act.getViewModel<WhatSaveViewModel>()
-    fun result() = vm.getStatuses(IMAGE).value
-    fun names() = result()?.statuses?.map { it.name }
-    fun nav() = act.findNavController(R.id.nav_host_fragment)
-    fun dest() = nav().currentDestination!!.id
-    fun page() = (act.findViewById<ViewPager2>(R.id.view_pager).getChildAt(0) as RecyclerView).getChildAt(0)
-    fun button() = page().findViewById<View>(R.id.action_button)
-    fun list() = page().findViewById<RecyclerView>(R.id.recycler_view)
-    fun shown() = list().adapter?.itemCount
-    fun menu(id: Int) = act.findViewById<Toolbar>(R.id.toolbar).menu.apply { performIdentifierAction(id, 0); idle() }
-    fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    fun View.tap() { performClick(); idle() }
-    fun tap(id: Int) = act.findViewById<View>(id).tap()
-    fun back() { act.onBackPressedDispatcher.onBackPressed(); idle() }
-    fun grants() = app.contentResolver.persistedUriPermissions.size
-    fun str(id: Int) = act.getString(id)
-    fun toast() = ShadowToast.getTextOfLatestToast()
-    fun press(which: Int) = dialog().getButton(which).tap()
-    fun state() = row().findViewById<TextView>(R.id.subtitle).text.toString()
-    fun View.checked() = findViewById<RadioButton>(R.id.radio).isChecked
-    fun row() = act.findViewById<RecyclerView>(R.id.clients_list).getChildAt(0)
-    fun fabIcon() = shadowOf(act.findViewById<MaterialButton>(R.id.fab).icon).createdFromResId
-    fun image(name: String, age: Long = 60_000) =
-        File(D.statusFolder(wa), name).apply { writeText(name); setLastModified(System.currentTimeMillis() - age) }
-
-    fun pickTree(id: String) = shadowOf(act).run {
-        row().tap(); press(BUTTON_POSITIVE)
-        nextStartedActivityForResult.intent.also { receiveResult(it, Activity.RESULT_OK, Intent().setData(buildTreeDocumentUri(DOCUMENTS_AUTHORITY, id))); idle() }
-    }
-
-    @Test fun onboardingGrantsStorageAndStatusFolder() {
-        D.setUp(); D.install(wa); image("a.jpg")
-        // No all-files access (op 92)
-        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(92, Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
-        start()
-        until { result()?.code == PermissionError }
-        button().tap()
+    @Test fun onboarding() {
+        TestDevice.setUp()
+        TestDevice.install(whatsApp)
+        image("first.jpg")
+        TestDevice.allowAllFilesAccess(false)
+        controller = TestDevice.launch()
+        openOnboarding()
+        assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE), onboardingTexts())
         assertEquals(R.drawable.ic_access_denied, fabIcon())
 
-        tap(R.id.fab)
-        val asked = shadowOf(act).lastRequestedPermission
-        assertEquals(READ_EXTERNAL_STORAGE, asked.requestedPermissions.single())
-        D.grantStorage()
-        act.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0)); idle()
+        tap(activity.findViewById(R.id.fab))
+        val accessScreen = shadowOf(app).nextStartedActivity
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, accessScreen.action)
+        assertEquals("package:${app.packageName}", accessScreen.dataString)
+        TestDevice.allowAllFilesAccess(true)
+        controller.pause().resume()
+        TestDevice.idle()
         assertEquals(R.drawable.ic_access_granted, fabIcon())
-        until { vm.getSavedStatuses(IMAGE).value?.code == NoSavedStatuses }
+        TestDevice.waitFor { viewModel.getSavedStatuses(IMAGE).value?.code == NoSavedStatuses }
 
-        until { row() != null }
-        assertEquals(str(R.string.client_access_missing), state())
-        val request = pickTree(wa.documentId)
-        assertEquals(wa.documentId, getDocumentId(request.getParcelableExtra(EXTRA_INITIAL_URI)))
-        until { names() == listOf("a.jpg") }
-        assertEquals(str(R.string.client_access_granted), state())
+        assertEquals(activity.getString(R.string.client_access_missing), clientState())
+        val picker = pickTree(whatsApp.documentId)
+        val initialFolder = picker.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri::class.java)
+        assertEquals(whatsApp.documentId, DocumentsContract.getDocumentId(initialFolder))
+        TestDevice.waitFor { imageNames() == listOf("first.jpg") }
+        assertEquals(activity.getString(R.string.client_access_granted), clientState())
 
-        tap(R.id.copy_path_button)
-        assertTrue(wa.safDirectoryPath.endsWith(app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()))
+        tap(activity.findViewById(R.id.copy_path_button))
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        assertTrue(whatsApp.safDirectoryPath.endsWith(clipboard.primaryClip!!.getItemAt(0).text.toString()))
 
+        tap(clientRow())
+        press(BUTTON_POSITIVE)
+        assertEquals(activity.getString(R.string.permissions_released), ShadowToast.getTextOfLatestToast())
+        assertEquals(0, app.contentResolver.persistedUriPermissions.size)
+
+        tap(activity.findViewById(R.id.back_button))
+        press(BUTTON_NEGATIVE)
+        assertEquals(R.id.onboard, destination())
         back()
-        assertEquals(R.id.statuses, dest())
-        until { shown() == 1 }
+        press(BUTTON_POSITIVE)
+        assertEquals(R.id.statuses, destination())
     }
 
-    @Test fun onboardingReleasesTakesOnlyStatusFolderAsksBeforeLeaving() {
-        D.setUp(); D.install(wa); D.grantStorage(); D.grantTree(wa)
-        start()
-        nav().navigate(R.id.action_to_onboard)
-        until { row() != null }
-        row().tap()
-        press(BUTTON_POSITIVE)
-        assertEquals(str(R.string.permissions_released), toast())
-        assertEquals(0, grants())
+    @Test fun settings() {
+        TestDevice.setUp()
+        TestDevice.install(whatsApp)
+        TestDevice.grantTree(whatsApp)
+        val sdCard = addVolumes()
+        image("older.jpg", 120_000)
+        image("old.jpg")
+        controller = TestDevice.launch()
+        TestDevice.waitFor { imageNames() == listOf("old.jpg", "older.jpg") }
+
+        val menu = menuAction(R.id.menu_default_client)
+        val clients = dialogList(1)
+        tap(clients.getChildAt(0))
+        assertEquals("WhatsApp set as default app", ShadowToast.getTextOfLatestToast())
+        assertEquals(whatsApp, ClientLoader.loadClient(app))
+        assertEquals("Default app: WhatsApp", menu.findItem(R.id.menu_default_client).title.toString())
+        ShadowDialog.getLatestDialog().dismiss()
+
+        menuAction(R.id.menu_storage)
+        val volumes = dialogList(2)
+        tap(volumes.getChildAt(1))
+        assertEquals(sdCard, AppStorage(app).getSelectedVolume()!!.path)
+        assertEquals(listOf(false, true), radioChecks(volumes))
+        ShadowDialog.getLatestDialog().dismiss()
+
+        tap(page().findViewById<RecyclerView>(R.id.recycler_view).getChildAt(1).findViewById(R.id.save_button))
+        TestDevice.waitFor { viewModel.getStatuses(IMAGE).value!!.statuses[1].isSaved }
+        // Leaving the list marks what it showed as viewed.
+        controller.pause().resume()
+        TestDevice.idle()
+        image("new.jpg", -60_000)
+        menuAction(R.id.menu_skip_viewed)
+        TestDevice.waitFor { imageNames() == listOf("new.jpg") && shownCount() == 1 }
+        menuAction(R.id.menu_skip_viewed)
+        menuAction(R.id.menu_skip_saved)
+        TestDevice.waitFor { imageNames() == listOf("new.jpg", "old.jpg") && shownCount() == 2 }
+
+        val appLock = menuAction(R.id.menu_app_lock).findItem(R.id.menu_app_lock)
+        assertTrue(appLock.isCheckable && appLock.isChecked)
+        assertTrue(app.prefs.getBoolean(PreferencesHelper.APP_LOCK, false))
+    }
+
+    @Test fun laterLaunchShowsUsualOnboardingAndTreePickerKeepsOnlyStatusFolder() {
+        TestDevice.setUp()
+        TestDevice.install(whatsApp)
+        image("first.jpg")
+        TestDevice.launch().pause().stop().destroy()
+        controller = TestDevice.launch()
+        openOnboarding()
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE), onboardingTexts())
 
         pickTree("primary:Download")
-        assertEquals(0, grants())
-
-        tap(R.id.back_button)
-        press(BUTTON_NEGATIVE)
-        assertEquals(R.id.onboard, dest())
+        assertEquals(0, app.contentResolver.persistedUriPermissions.size)
+        assertEquals(activity.getString(R.string.client_access_missing), clientState())
+        pickTree(whatsApp.documentId)
+        assertEquals(1, app.contentResolver.persistedUriPermissions.size)
+        // With a folder granted, leaving asks nothing.
         back()
-        press(BUTTON_POSITIVE)
-        assertEquals(R.id.statuses, dest())
+        assertEquals(R.id.statuses, destination())
+        TestDevice.waitFor { shownCount() == 1 }
     }
 
-    fun launchable(c: WaClient) = ComponentName(c.packageName, "M").let {
-        D.install(c); shadowOf(app.packageManager).run { addActivityIfNotPresent(it); addIntentFilterForActivity(it, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }) }
+    @Test fun clientInUseIsInstalledDefaultElseFirstInstalled() {
+        val business = WaClient.WHATSAPP_BUSINESS
+        TestDevice.setUp()
+        installLaunchable(whatsApp)
+        TestDevice.grantTree(whatsApp)
+        TestDevice.statusFolder(whatsApp)
+        ClientLoader.saveClient(app, business)
+        controller = TestDevice.launch()
+        TestDevice.waitFor { viewModel.getStatuses(IMAGE).value?.code == NoStatuses }
+        page().findViewById<View>(R.id.action_button).performClick()
+        assertEquals(whatsApp.packageName, shadowOf(app).nextStartedActivity.component!!.packageName)
+
+        installLaunchable(business)
+        page().findViewById<View>(R.id.action_button).performClick()
+        assertEquals(business.packageName, shadowOf(app).nextStartedActivity.component!!.packageName)
     }
-    fun opened() = shadowOf(app).nextStartedActivity.component!!.packageName
 
-    @Test fun clientIsInstalledDefaultElseFirstInstalled() {
-        val biz = WaClient.WHATSAPP_BUSINESS
-        D.setUp(); launchable(biz); D.grantStorage(); D.grantTree(biz); D.statusFolder(biz)
-        ClientLoader.saveClient(app, wa)
-        start()
-        until { result()?.code == NoStatuses }
-        button().performClick()
-        assertEquals(biz.packageName, opened())
-        launchable(wa); button().performClick()
-        assertEquals(wa.packageName, opened())
-    }
+    @Test fun defaultClientClearsOnSecondTapAndStorageListsMountedVolumesPrimaryMarked() {
+        TestDevice.setUp()
+        TestDevice.install(whatsApp)
+        addVolumes()
+        val storageManager = shadowOf(app.getSystemService(StorageManager::class.java))
+        storageManager.addStorageVolume(volume(File(app.cacheDir, "usb"), "USB", false, Environment.MEDIA_UNMOUNTED))
+        controller = TestDevice.launch()
 
-    fun volume(dir: File, name: String, primary: Boolean) = StorageVolume::class.java.constructors
-        .first { it.parameterCount == 14 }
-        .newInstance(name, dir, dir, name, primary, !primary, primary, false, false, 0L,
-            Process.myUserHandle(), null, null, Environment.MEDIA_MOUNTED) as StorageVolume
-
-    @Test fun defaultClientAndStorageDialogsStoreChoice() {
-        D.setUp(); D.install(wa)
-        val sd = File(app.cacheDir, "sd")
-        shadowOf(app.getSystemService(StorageManager::class.java)).run {
-            addStorageVolume(volume(Environment.getExternalStorageDirectory(), "Internal", true)); addStorageVolume(volume(sd, "SD", false))
-        }
-        start()
-        val m = menu(R.id.menu_default_client)
-        var list = dialog().findViewById<RecyclerView>(R.id.recycler_view)!!
-        until { list.childCount == 1 }
-        list.getChildAt(0).tap()
-        assertEquals("WhatsApp set as default app", toast())
-        assertEquals(wa, ClientLoader.loadClient(app))
-        assertTrue(list.getChildAt(0).checked())
-        assertEquals("Default app: WhatsApp", "${m.findItem(R.id.menu_default_client).title}")
-        list.getChildAt(0).tap()
+        menuAction(R.id.menu_default_client)
+        val clients = dialogList(1)
+        tap(clients.getChildAt(0))
+        assertEquals(listOf(true), radioChecks(clients))
+        tap(clients.getChildAt(0))
+        assertEquals(activity.getString(R.string.default_client_removed), ShadowToast.getTextOfLatestToast())
         assertNull(ClientLoader.loadClient(app))
-        dialog().dismiss(); idle()
+        assertEquals(listOf(false), radioChecks(clients))
+        ShadowDialog.getLatestDialog().dismiss()
 
-        menu(R.id.menu_storage)
-        list = dialog().findViewById(R.id.recycler_view)!!
-        until { list.childCount == 2 }
-        val rows = (0..1).map { list.getChildAt(it) }
-        assertEquals(listOf(View.VISIBLE, View.GONE), rows.map { it.findViewById<View>(R.id.subtitle).visibility })
-        assertEquals(listOf(true, false), rows.map { it.checked() })
-        rows[1].tap()
-        assertEquals(sd, AppStorage(app).getSelectedVolume()!!.path)
-        assertEquals(listOf(false, true), (0..1).map { list.getChildAt(it).checked() })
+        menuAction(R.id.menu_storage)
+        val volumes = dialogList(2)
+        val subtitles = (0..1).map { volumes.getChildAt(it).findViewById<TextView>(R.id.subtitle) }
+        assertEquals(listOf(View.VISIBLE, View.GONE), subtitles.map { it.visibility })
+        assertEquals(activity.getString(R.string.primary_storage), subtitles[0].text.toString())
+        assertEquals(listOf(true, false), radioChecks(volumes))
     }
 
-    @Test fun skipSettingsFilterListAndAppLockGuardsMessageView() {
-        D.setUp(); D.install(wa); D.grantStorage(); D.grantTree(wa)
-        image("a.jpg"); image("b.jpg", 120_000)
-        start()
-        until { names() == listOf("a.jpg", "b.jpg") }
-        list().getChildAt(1).findViewById<View>(R.id.save_button).performClick()
-        until { result()!!.statuses[1].isSaved }
-        ctl.pause().resume(); idle()
-        image("c.jpg", -60_000)
-        menu(R.id.menu_skip_viewed)
-        until { names() == listOf("c.jpg") && shown() == 1 }
-        menu(R.id.menu_skip_viewed); menu(R.id.menu_skip_saved)
-        until { names() == listOf("c.jpg", "a.jpg") && shown() == 2 }
+    @Test fun statusesOfChosenVolumeListBelowAndroid10() {
+        TestDevice.setUp()
+        TestDevice.install(whatsApp)
+        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
+        val sdCard = addVolumes()
+        val storage = AppStorage(app)
+        storage.select(storage.getStorageLocations().single { it.path == sdCard })
+        val statusFolder = File(sdCard, "WhatsApp/Media/.Statuses").apply { mkdirs() }
+        File(statusFolder, "card.jpg").writeText("card")
+        controller = TestDevice.launch()
 
-        menu(R.id.menu_app_lock)
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
-        shadowOf(app.getSystemService(NotificationManager::class.java))
-            .setNotificationListenerAccessGranted(ComponentName(app, MessageCatcherService::class.java), true)
-        tap(R.id.conversations)
-        tap(R.id.message_view_button)
-        assertEquals("android.app.action.CONFIRM_DEVICE_CREDENTIAL", shadowOf(act).nextStartedActivityForResult.intent.action)
-        assertEquals(R.id.conversations, dest())
+        val currentRelease = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            viewModel.loadStatuses(IMAGE)
+            TestDevice.waitFor { viewModel.getStatuses(IMAGE).value?.code == Success }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", currentRelease)
+        }
+        val status = viewModel.getStatuses(IMAGE).value!!.statuses.single()
+        assertEquals("card.jpg", status.name)
+        assertEquals(UriUtils.AUTHORITY, status.fileUri.authority)
+        assertEquals("card", app.contentResolver.openInputStream(status.fileUri)!!.use { it.reader().readText() })
     }
+
+    private fun image(name: String, age: Long = 60_000) {
+        val file = File(TestDevice.statusFolder(whatsApp), name)
+        file.writeText(name)
+        file.setLastModified(System.currentTimeMillis() - age)
+    }
+
+    private fun imageNames() = viewModel.getStatuses(IMAGE).value?.statuses?.map { it.name }
+
+    private fun page() = (activity.findViewById<ViewPager2>(R.id.view_pager).getChildAt(0) as RecyclerView).getChildAt(0)
+
+    private fun shownCount() = page().findViewById<RecyclerView>(R.id.recycler_view).adapter?.itemCount
+
+    private fun destination() = activity.findNavController(R.id.nav_host_fragment).currentDestination!!.id
+
+    private fun tap(view: View) {
+        view.performClick()
+        TestDevice.idle()
+    }
+
+    private fun press(button: Int) = tap((ShadowDialog.getLatestDialog() as AlertDialog).getButton(button))
+
+    private fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        TestDevice.idle()
+    }
+
+    private fun menuAction(id: Int) = activity.findViewById<Toolbar>(R.id.toolbar).menu.apply {
+        performIdentifierAction(id, 0)
+        TestDevice.idle()
+    }
+
+    private fun dialogList(rows: Int) = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recycler_view).apply {
+        TestDevice.waitFor { childCount == rows }
+    }
+
+    private fun radioChecks(list: RecyclerView) = (0 until list.childCount).map {
+        list.getChildAt(it).findViewById<RadioButton>(R.id.radio).isChecked
+    }
+
+    /** The statuses page's permission error button opens onboarding, which lists the clients. */
+    private fun openOnboarding() {
+        TestDevice.waitFor { viewModel.getStatuses(IMAGE).value?.code == PermissionError }
+        tap(page().findViewById(R.id.action_button))
+        TestDevice.waitFor { activity.findViewById<RecyclerView>(R.id.clients_list)?.getChildAt(0) != null }
+    }
+
+    private fun onboardingTexts() = listOf(R.id.permission_warning, R.id.footer, R.id.grant_hint).map {
+        activity.findViewById<View>(it).visibility
+    }
+
+    private fun clientRow() = activity.findViewById<RecyclerView>(R.id.clients_list).getChildAt(0)
+
+    private fun clientState() = clientRow().findViewById<TextView>(R.id.subtitle).text.toString()
+
+    private fun fabIcon() = shadowOf(activity.findViewById<MaterialButton>(R.id.fab).icon).createdFromResId
+
+    /** Answers the client row's tree picker with the folder [documentId]; returns the picker's request. */
+    private fun pickTree(documentId: String): Intent {
+        tap(clientRow())
+        press(BUTTON_POSITIVE)
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        val answer = Intent().setData(DocumentsContract.buildTreeDocumentUri(DOCUMENTS_AUTHORITY, documentId))
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer)
+        TestDevice.idle()
+        return request
+    }
+
+    private fun installLaunchable(client: WaClient) {
+        val launcher = ComponentName(client.packageName, "Main")
+        TestDevice.install(client)
+        shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
+        val filter = IntentFilter(Intent.ACTION_MAIN)
+        filter.addCategory(Intent.CATEGORY_LAUNCHER)
+        shadowOf(app.packageManager).addIntentFilterForActivity(launcher, filter)
+    }
+
+    /** The primary volume over the device's storage and a removable one; returns the removable one's folder. */
+    @Suppress("DEPRECATION")
+    private fun addVolumes(): File {
+        val sdCard = File(app.cacheDir, "sd")
+        val storageManager = shadowOf(app.getSystemService(StorageManager::class.java))
+        storageManager.addStorageVolume(volume(Environment.getExternalStorageDirectory(), "Internal", true))
+        storageManager.addStorageVolume(volume(sdCard, "SD", false))
+        return sdCard
+    }
+
+    private fun volume(folder: File, name: String, primary: Boolean, state: String = Environment.MEDIA_MOUNTED) =
+        StorageVolume::class.java.constructors.first { it.parameterCount == 14 }.newInstance(
+            name, folder, folder, name, primary, !primary, primary, false, false, 0L,
+            Process.myUserHandle(), null, null, state
+        ) as StorageVolume
 }

@@ -1,10 +1,11 @@
 package com.galnovex.status.saver
 
-import android.os.Looper
+import android.view.View
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import com.galnovex.status.saver.activities.StatusesActivity
+import com.galnovex.status.saver.model.StatusQueryResult.ResultCode
 import com.google.android.material.navigation.NavigationBarView
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
@@ -14,30 +15,37 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
-    @After fun tearDown() = stopKoin()
+    @After
+    fun tearDown() = stopKoin()
 
-    @Test fun mainScreenShowsMenuNavigationTabsAndNotInstalledState() {
+    @Test
+    fun mainScreen() {
         TestDevice.setUp()
-        val activity = Robolectric.buildActivity(StatusesActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = TestDevice.launch().get()
 
-        val toolbar = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
-        listOf(R.id.menu_refresh, R.id.menu_about, R.id.menu_remove_ads).forEach { assertNotNull(toolbar.menu.findItem(it)) }
-        val navigation = activity.findViewById<NavigationBarView>(R.id.bottom_navigation)
-        assertEquals(listOf(R.id.statuses, R.id.saved_statuses, R.id.conversations),
-            (0 until navigation.menu.size()).map { navigation.menu.getItem(it).itemId })
+        val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
+        listOf(R.id.menu_refresh, R.id.menu_about, R.id.menu_remove_ads).forEach { assertNotNull(menu.findItem(it)) }
+        val navigation = activity.findViewById<NavigationBarView>(R.id.bottom_navigation).menu
+        val destinations = (0 until navigation.size()).map { navigation.getItem(it).itemId }
+        assertEquals(listOf(R.id.statuses, R.id.saved_statuses, R.id.conversations), destinations)
         val tabs = activity.findViewById<TabLayout>(R.id.tab_layout)
-        assertEquals(listOf("Images", "Videos"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString().replaceFirstChar(Char::uppercase) })
+        val titles = (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString().lowercase() }
+        assertEquals(listOf("images", "videos"), titles)
 
-        val page = (activity.findViewById<ViewPager2>(R.id.view_pager).getChildAt(0) as RecyclerView).getChildAt(0)
+        // With no client on the device, the videos tab shows the not-installed state; its button closes the app.
+        tabs.getTabAt(1)!!.select()
+        TestDevice.idle()
+        val pager = activity.findViewById<ViewPager2>(R.id.view_pager)
+        assertEquals(1, pager.currentItem)
+        val page = (pager.getChildAt(0) as RecyclerView).layoutManager!!.findViewByPosition(1)!!
         val title = page.findViewById<TextView>(R.id.title_view)
         assertTrue(title.isShown)
-        assertEquals(activity.getString(com.galnovex.status.saver.model.StatusQueryResult.ResultCode.NotInstalled.titleRes), title.text)
+        assertEquals(activity.getString(ResultCode.NotInstalled.titleRes), title.text)
+        page.findViewById<View>(R.id.action_button).performClick()
+        assertTrue(activity.isFinishing)
     }
 }

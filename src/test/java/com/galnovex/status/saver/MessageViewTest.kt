@@ -1,15 +1,21 @@
 package com.galnovex.status.saver
 
-import android.app.*
-import android.content.*
-import android.content.DialogInterface.*
+import android.app.Activity
+import android.app.KeyguardManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.Intent
 import android.net.Uri
-import android.os.*
+import android.os.Process
 import android.service.notification.StatusBarNotification
 import android.view.View
-import android.widget.*
+import android.widget.CompoundButton
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.children
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.galnovex.status.saver.activities.StatusesActivity
@@ -17,14 +23,22 @@ import com.galnovex.status.saver.database.StatusDatabase
 import com.galnovex.status.saver.model.WaClient
 import com.galnovex.status.saver.service.MessageCatcherService
 import com.google.android.material.navigation.NavigationBarView
-import org.junit.*
-import org.junit.Assert.*
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.*
-import org.robolectric.*
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.*
-import utils.*
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import utils.PreferencesHelper
+import utils.isEnabled
+import utils.prefs
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,169 +46,264 @@ class MessageViewTest {
     @After fun tearDown() = stopKoin()
 
     private val app get() = TestDevice.app
-    private val db get() = GlobalContext.get().get<StatusDatabase>()
-    private val wa = WaClient.WHATSAPP.packageName
+    private val whatsApp = WaClient.WHATSAPP.packageName
     private val listener get() = ComponentName(app, MessageCatcherService::class.java)
+    private val database get() = GlobalContext.get().get<StatusDatabase>()
     private val blacklist get() = PreferencesHelper.getBlacklistedSenders(app.prefs)
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun waitFor(c: () -> Boolean) { var n = 250; while (!c()) { assertTrue(n-- > 0); idle(); Thread.sleep(20) } }
-    private fun rows() = db.openHelper.readableDatabase.query("SELECT * FROM messages ORDER BY time").use { c ->
-        buildList { while (c.moveToNext()) add((1..4).joinToString("|") { c.getString(it) }) }
-    }
-    private fun post(from: String, text: String, time: Long, pkg: String = wa) {
-        val n = Notification.Builder(app, "c").setContentTitle(from).setContentText(text).build()
-        Robolectric.buildService(MessageCatcherService::class.java).create().get()
-            .onNotificationPosted(StatusBarNotification(pkg, pkg, 1, null, 0, 0, n, Process.myUserHandle(), null, time))
-    }
-    private fun grant(access: Boolean) =
-        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationListenerAccessGranted(listener, access)
+    private val service by lazy { Robolectric.buildService(MessageCatcherService::class.java).create().get() }
+    private lateinit var controller: ActivityController<StatusesActivity>
+    private val activity get() = controller.get()
+    private val switch get() = activity.findViewById<CompoundButton>(R.id.switch_view)
+    private val emptyView get() = activity.findViewById<View>(R.id.empty_view)
 
-    /** Two senders, a blacklisted one, another app's, one while disabled. */
-    private fun input() {
+    /** Oldest first, as "sender|text|time|package". */
+    private fun storedMessages() = database.openHelper.readableDatabase
+        .query("SELECT * FROM messages ORDER BY time")
+        .use { cursor -> buildList { while (cursor.moveToNext()) add((1..4).joinToString("|") { cursor.getString(it) }) } }
+
+    private fun post(sender: String, text: String, time: Long, packageName: String = whatsApp, summary: Boolean = false) {
+        val notification = Notification.Builder(app, "messages").setContentTitle(sender).setContentText(text)
+            .setGroup("chats").setGroupSummary(summary).build()
+        val posted = StatusBarNotification(packageName, packageName, 1, null, 0, 0, notification, Process.myUserHandle(), null, time)
+        service.onNotificationPosted(posted)
+    }
+
+    /** Alice's and Bob's messages, kept with the message view on. */
+    private fun storeConversations() {
         TestDevice.install(WaClient.WHATSAPP)
-        post("Eve", "off", 500)
         app.prefs.isEnabled = true
-        PreferencesHelper.addBlacklistedSender(app.prefs, "Carol")
-        post("Alice", "hi", 1000); post("Bob", "yo", 2000); post("Carol", "psst", 2500); post("Zed", "x", 2700, "org.other")
-        post("Alice", "later", 3000); post("Bob", "bye", 4000)
-        waitFor { rows().size >= 4 }
+        post("Alice", "hi", 1000)
+        post("Bob", "yo", 2000)
+        post("Alice", "later", 3000)
+        post("Bob", "bye", 4000)
+        TestDevice.waitFor { storedMessages().size == 4 }
     }
 
-    /** The tools tab, or what its message view button opens. */
-    private lateinit var a: StatusesActivity
-    private fun start(access: Boolean = true, open: Boolean = access) {
+    private fun openTools(listenerAllowed: Boolean = true) {
         TestDevice.setUp()
-        grant(access)
-        a = Robolectric.buildActivity(StatusesActivity::class.java).setup().get()
-        a.findViewById<NavigationBarView>(R.id.bottom_navigation).selectedItemId = R.id.conversations
-        idle()
-        if (open) click(R.id.message_view_button)
-    }
-    private fun at() = a.findNavController(R.id.nav_host_fragment).currentDestination!!.id
-    private fun back() { a.onBackPressedDispatcher.onBackPressed(); idle() }
-    private fun click(id: Int) { a.findViewById<View>(id).performClick(); idle() }
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun press(which: Int) { dialog().getButton(which).performClick(); idle() }
-    private fun message() = dialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
-    private fun menu(id: Int) { assertTrue(a.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)); idle() }
-    private fun row(i: Int) = a.findViewById<RecyclerView>(R.id.recycler_view).getChildAt(i)
-    private fun texts(text: Int, id: Int = R.id.recycler_view) = a.findViewById<RecyclerView>(id).let { r ->
-        (0 until r.childCount).map { r.getChildAt(it) }.sortedBy { it.top }.map { it.findViewById<TextView>(text).text.toString() }
+        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationListenerAccessGranted(listener, listenerAllowed)
+        controller = TestDevice.launch()
+        activity.findViewById<NavigationBarView>(R.id.bottom_navigation).selectedItemId = R.id.conversations
+        TestDevice.idle()
     }
 
-    @Test fun serviceStoresClientMessagesOnly() {
-        input()
-        assertEquals(listOf("Alice|hi|1000", "Bob|yo|2000", "Alice|later|3000", "Bob|bye|4000").map { "$it|$wa" }, rows())
+    private fun openConversationList() {
+        openTools()
+        click(R.id.message_view_button)
+        TestDevice.waitFor { emptyView.isShown || shownRows(R.id.recycler_view).isNotEmpty() }
     }
 
-    @Test fun migrationKeepsVersion1SavedStatuses() {
-        app.openOrCreateDatabase("statuses.db", 0, null).use {
-            it.execSQL("CREATE TABLE saved_statuses (sourceUri TEXT NOT NULL, name TEXT, fileName TEXT NOT NULL, " +
-                "type TEXT NOT NULL, filePath TEXT, id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)")
-            it.execSQL("CREATE TABLE room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-            it.execSQL("INSERT INTO room_master_table VALUES(42, 'v1')")
-            it.execSQL("INSERT INTO saved_statuses (sourceUri, name, fileName, type) VALUES (?, ?, ?, ?)",
-                arrayOf("content://s/1", "a.jpg", "Status_1.jpg", "IMAGE"))
-            it.version = 1
-        }
-        var saved = false
-        thread { saved = db.statusDao().isSaved(Uri.parse("content://s/1"), "a.jpg") }.join()
-        assertTrue(saved)
-        input()
+    private fun destination() = activity.findNavController(R.id.nav_host_fragment).currentDestination!!.id
+
+    private fun click(viewId: Int) {
+        activity.findViewById<View>(viewId).performClick()
+        TestDevice.idle()
     }
 
-    @Test fun toolsTabOpensMessageTermsListBehindLockAndStore() {
-        start(false)
+    private fun chooseMenuItem(itemId: Int) {
+        assertTrue(activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(itemId, 0))
+        TestDevice.idle()
+    }
+
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun dialogMessage() = latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+    private fun press(button: Int) {
+        latestDialog().getButton(button).performClick()
+        TestDevice.idle()
+    }
+
+    /** The rows of the list wholly on screen, top to bottom. */
+    private fun shownRows(listId: Int) = activity.findViewById<RecyclerView>(listId).let { list ->
+        list.children.filter { it.top >= 0 && it.bottom <= list.height }.sortedBy { it.top }.toList()
+    }
+
+    private fun shownTexts(listId: Int, textId: Int) = shownRows(listId).map { it.findViewById<TextView>(textId).text.toString() }
+
+    private fun shownSenders() = shownTexts(R.id.recycler_view, R.id.conversation_sender)
+
+    /** Taps [viewId] (or the row) in the row of [listId] showing [text]. */
+    private fun tapRow(listId: Int, textId: Int, text: String, viewId: Int? = null) {
+        val row = shownRows(listId).first { it.findViewById<TextView>(textId).text.toString() == text }
+        (viewId?.let { row.findViewById<View>(it) } ?: row).performClick()
+        TestDevice.idle()
+    }
+
+    private fun text(viewId: Int) = activity.findViewById<TextView>(viewId).text.toString()
+
+    private fun returnFromBackground() {
+        controller.pause().stop().restart().resume()
+        TestDevice.idle()
+    }
+
+    @Test fun keepClientNotificationsAsMessages() {
+        TestDevice.install(WaClient.WHATSAPP)
+        openConversationList()
+        click(R.id.switch_view)
+        post("Alice", "hi", 1000)
+        post("Bob", "yo", 2000)
+        TestDevice.waitFor { shownSenders() == listOf("Alice", "Bob") }
+        assertEquals(listOf("Alice|hi|1000|$whatsApp", "Bob|yo|2000|$whatsApp"), storedMessages())
+    }
+
+    @Test fun toolsTabOpensMessageMessageViewBehindTheAppLockAndNewsApp() {
+        openTools()
         click(R.id.news_app_button)
         assertTrue(shadowOf(app).nextStartedActivity.dataString!!.contains("com.galnovex.news"))
         click(R.id.message_button)
-        assertEquals(R.id.message, at())
-        back()
-        click(R.id.message_view_button)
-        assertEquals(R.id.message_view_terms, at())
-        back()
-        grant(true)
-        app.prefs.edit().putBoolean("app_lock", true).commit()
+        assertEquals(R.id.message, destination())
+        activity.onBackPressedDispatcher.onBackPressed()
+        TestDevice.idle()
+        app.prefs.edit().putBoolean(PreferencesHelper.APP_LOCK, true).commit()
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         for (result in listOf(Activity.RESULT_CANCELED, Activity.RESULT_OK)) {
-            assertEquals(R.id.conversations, at())
+            assertEquals(R.id.conversations, destination())
             click(R.id.message_view_button)
-            val prompt = shadowOf(a).nextStartedActivityForResult.intent
+            val prompt = shadowOf(activity).nextStartedActivityForResult.intent
             assertEquals("android.app.action.CONFIRM_DEVICE_CREDENTIAL", prompt.action)
-            shadowOf(a).receiveResult(prompt, result, null); idle()
+            shadowOf(activity).receiveResult(prompt, result, null)
+            TestDevice.idle()
         }
-        assertEquals(R.id.conversation_list, at())
+        returnFromBackground()
+        assertEquals(R.id.conversation_list, destination())
+        TestDevice.allowAllFilesAccess(false)
+        returnFromBackground()
+        assertEquals(R.id.conversations, destination())
     }
 
-    @Test fun termsListNumberedTermsAndOpenListenerSettings() {
-        start(false, true)
-        val terms = a.resources.getStringArray(R.array.messageViewTerms).mapIndexed { i, t -> "${i + 1}: $t" }
-        assertEquals(terms.joinToString("\n\n"), a.findViewById<TextView>(R.id.terms_text).text.toString())
+    @Test fun messageViewTermsAndListenerSettings() {
+        openTools(listenerAllowed = false)
+        click(R.id.message_view_button)
+        assertEquals(R.id.message_view_terms, destination())
+        val terms = activity.resources.getStringArray(R.array.messageViewTerms).mapIndexed { index, term -> "${index + 1}: $term" }
+        assertEquals(terms.joinToString("\n\n"), text(R.id.terms_text))
         click(R.id.settings_button)
         val settings = shadowOf(app).nextStartedActivity
         assertEquals("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS", settings.action)
         assertEquals(listener.flattenToString(), settings.getStringExtra("android.provider.extra.NOTIFICATION_LISTENER_COMPONENT_NAME"))
-        assertEquals(R.id.conversations, at())
+        assertEquals(R.id.conversations, destination())
     }
 
-    @Test fun conversationListNewestFirstDeleteBlockClearAndSwitch() {
-        input()
-        start()
-        assertEquals(listOf("Bob", "Alice"), texts(R.id.conversation_sender))
-        assertEquals(listOf("bye", "later"), texts(R.id.conversation_last_message))
-        row(1).findViewById<View>(R.id.conversation_delete).performClick(); idle()
-        dialog().findViewById<CheckBox>(R.id.check_box)!!.isChecked = true
-        press(BUTTON_POSITIVE)
-        waitFor { rows().size == 2 && "Bob" in blacklist }
-        menu(R.id.menu_blacklist)
-        val items = dialog().listView.adapter
-        assertEquals(setOf("Carol", "Bob"), setOf(items.getItem(0), items.getItem(1)))
-        dialog().dismiss()
-        menu(R.id.menu_clear)
-        waitFor { rows().isEmpty() && a.findViewById<View>(R.id.empty_view).isShown }
-        post("Dan", "new", 5000)
-        waitFor { texts(R.id.conversation_sender) == listOf("Dan") }
-        val switch = a.findViewById<CompoundButton>(R.id.switch_view)
-        switch.isChecked = false; idle()
-        press(BUTTON_NEGATIVE)
-        assertTrue(switch.isChecked && app.prefs.isEnabled && rows().size == 1)
-        switch.isChecked = false; idle()
-        press(BUTTON_POSITIVE)
-        waitFor { rows().isEmpty() }
-        assertFalse(app.prefs.isEnabled)
-        switch.isChecked = true; idle()
-        assertTrue(app.prefs.isEnabled)
+    @Test fun conversationListDeleteBlockAndClear() {
+        PreferencesHelper.addBlacklistedSender(app.prefs, "Carol")
+        storeConversations()
+        openConversationList()
+        assertEquals(listOf("later", "bye"), shownTexts(R.id.recycler_view, R.id.conversation_last_message))
+        tapRow(R.id.recycler_view, R.id.conversation_sender, "Bob", R.id.conversation_delete)
+        latestDialog().findViewById<CompoundButton>(R.id.check_box)!!.isChecked = true
+        press(DialogInterface.BUTTON_POSITIVE)
+        TestDevice.waitFor { shownSenders() == listOf("Alice") }
+        assertEquals(2, storedMessages().size)
+        assertEquals(setOf("Carol", "Bob"), blacklist)
+        chooseMenuItem(R.id.menu_clear)
+        TestDevice.waitFor { storedMessages().isEmpty() && emptyView.isShown }
     }
 
-    @Test fun detailSharesDeletesAfterAskingAndLeavesWhenEmpty() {
-        input()
-        start()
-        row(0).performClick(); idle()
-        assertEquals(R.id.conversation_detail, at())
-        assertEquals(listOf("hi", "later"), texts(R.id.message_text, R.id.message_list))
-        click(R.id.share_button)
+    @Test fun conversationDetailShareAndDelete() {
+        storeConversations()
+        openConversationList()
+        tapRow(R.id.recycler_view, R.id.conversation_sender, "Alice")
+        assertEquals(R.id.conversation_detail, destination())
+        assertEquals(listOf("hi", "later"), shownTexts(R.id.message_list, R.id.message_text))
+        tapRow(R.id.message_list, R.id.message_text, "hi", R.id.share_button)
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        assertEquals("hi", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
-        repeat(2) {
-            waitFor { texts(R.id.message_text, R.id.message_list).size == 2 - it }
-            click(R.id.delete_button)
-            assertEquals(4 - it, rows().size)
-            press(BUTTON_POSITIVE)
-            waitFor { rows().size == 3 - it }
-        }
-        waitFor { at() == R.id.conversation_list }
+        assertEquals("hi", chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
+        tapRow(R.id.message_list, R.id.message_text, "hi", R.id.delete_button)
+        assertEquals(4, storedMessages().size)
+        press(DialogInterface.BUTTON_POSITIVE)
+        TestDevice.waitFor { shownTexts(R.id.message_list, R.id.message_text) == listOf("later") }
+        tapRow(R.id.message_list, R.id.message_text, "later", R.id.delete_button)
+        press(DialogInterface.BUTTON_POSITIVE)
+        TestDevice.waitFor { destination() == R.id.conversation_list }
     }
 
-    @Test fun blacklistDialogUnblocksAfterAskingOrSaysEmpty() {
-        input()
-        start()
-        menu(R.id.menu_blacklist)
-        dialog().listView.let { it.performItemClick(it, 0, 0) }; idle()
-        assertTrue(message().contains("Carol"))
-        press(BUTTON_POSITIVE)
+    @Test fun blockedSendersListAndUnblock() {
+        PreferencesHelper.addBlacklistedSender(app.prefs, "Carol")
+        openConversationList()
+        chooseMenuItem(R.id.menu_blacklist)
+        val senders = latestDialog().listView
+        assertEquals("Carol", senders.getItemAtPosition(0))
+        senders.performItemClick(senders, 0, 0)
+        TestDevice.idle()
+        assertTrue(dialogMessage().contains("Carol"))
+        press(DialogInterface.BUTTON_POSITIVE)
         assertTrue(blacklist.isEmpty())
-        menu(R.id.menu_blacklist)
-        assertEquals(a.getString(R.string.noBlacklistedSenders), message())
+        chooseMenuItem(R.id.menu_blacklist)
+        assertEquals(activity.getString(R.string.noBlacklistedSenders), dialogMessage())
+    }
+
+    @Test fun serviceKeepsOnlyClientMessagesWhileOn() {
+        TestDevice.install(WaClient.WHATSAPP)
+        post("Eve", "off", 500)
+        app.prefs.isEnabled = true
+        PreferencesHelper.addBlacklistedSender(app.prefs, "Carol")
+        post("Alice", "hi", 1000)
+        post("Carol", "psst", 1200)
+        post("Zed", "x", 1400, "org.other")
+        post("WhatsApp", "2 messages from 2 chats", 1600, summary = true)
+        post("Bob", "yo", 2000)
+        TestDevice.waitFor { storedMessages().size >= 2 }
+        assertEquals(listOf("Alice|hi|1000|$whatsApp", "Bob|yo|2000|$whatsApp"), storedMessages())
+        openConversationList()
+        assertEquals(listOf("Alice", "Bob"), shownSenders())
+    }
+
+    @Test fun migrationKeepsVersion1SavedStatuses() {
+        app.openOrCreateDatabase("statuses.db", 0, null).use { version1 ->
+            version1.execSQL("CREATE TABLE saved_statuses (sourceUri TEXT NOT NULL, name TEXT, fileName TEXT NOT NULL, " +
+                "type TEXT NOT NULL, filePath TEXT, id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)")
+            version1.execSQL("CREATE TABLE room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+            version1.execSQL("INSERT INTO room_master_table VALUES(42, 'v1')")
+            version1.execSQL("INSERT INTO saved_statuses (sourceUri, name, fileName, type) VALUES (?, ?, ?, ?)",
+                arrayOf("content://s/1", "a.jpg", "Status_1.jpg", "IMAGE"))
+            version1.version = 1
+        }
+        var saved = false
+        thread { saved = database.statusDao().isSaved(Uri.parse("content://s/1"), "a.jpg") }.join()
+        assertTrue(saved)
+    }
+
+    @Test fun listOpensAtTheNewestConversation() {
+        TestDevice.install(WaClient.WHATSAPP)
+        app.prefs.isEnabled = true
+        for (number in 1..25) post("Sender $number", "message $number", number * 1000L)
+        TestDevice.waitFor { storedMessages().size == 25 }
+        openConversationList()
+        val shown = shownSenders()
+        assertEquals("Sender 25", shown.last())
+        assertFalse("Sender 1" in shown)
+    }
+
+    @Test fun switchOffAsksAndClearsOnConfirm() {
+        storeConversations()
+        openConversationList()
+        click(R.id.switch_view)
+        press(DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(switch.isChecked)
+        assertTrue(app.prefs.isEnabled)
+        assertEquals(4, storedMessages().size)
+        click(R.id.switch_view)
+        press(DialogInterface.BUTTON_POSITIVE)
+        TestDevice.waitFor { storedMessages().isEmpty() && emptyView.isShown }
+        assertFalse(app.prefs.isEnabled)
+        assertFalse(switch.isChecked)
+        assertEquals(activity.getString(R.string.enable_feature), text(R.id.primary_button))
+    }
+
+    @Test fun emptyViewButtonsTurnOnAndClearAll() {
+        TestDevice.install(WaClient.WHATSAPP)
+        openConversationList()
+        click(R.id.primary_button)
+        assertTrue(app.prefs.isEnabled)
+        assertTrue(switch.isChecked)
+        // Clear all, tapped as a message arrives, removes it.
+        post("Dan", "new", 5000)
+        repeat(250) { if (storedMessages().isEmpty()) Thread.sleep(20) }
+        assertEquals(listOf("Dan|new|5000|$whatsApp"), storedMessages())
+        assertTrue(emptyView.isShown)
+        click(R.id.secondary_button)
+        TestDevice.waitFor { storedMessages().isEmpty() }
     }
 }

@@ -1,172 +1,341 @@
 package com.galnovex.status.saver
 
+import android.app.Activity
 import android.app.Dialog
-import android.content.*
-import android.content.Intent.*
-import android.content.pm.*
+import android.content.ClipboardManager
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.os.*
+import android.os.Environment
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.navigation.findNavController
-import androidx.recyclerview.widget.*
-import androidx.viewpager2.widget.ViewPager2
-import com.galnovex.status.saver.TestDevice as D
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.galnovex.status.saver.activities.StatusesActivity
 import com.galnovex.status.saver.database.StatusDatabase
-import com.galnovex.status.saver.model.StatusQueryResult.ResultCode.*
+import com.galnovex.status.saver.fragments.base.AbsStatusesFragment
+import com.galnovex.status.saver.model.StatusQueryResult.ResultCode
 import com.galnovex.status.saver.model.StatusType
-import com.galnovex.status.saver.model.StatusType.*
 import com.galnovex.status.saver.model.WaClient
-import com.google.android.material.R as M
 import com.google.android.material.navigation.NavigationBarView
-import org.junit.*
-import org.junit.Assert.*
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.androidx.viewmodel.ext.android.getViewModel
-import org.koin.core.context.*
-import org.robolectric.*
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboMenuItem
-import org.robolectric.shadows.*
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import utils.UriUtils
 import java.io.File
-import java.time.Duration
 
-/** Issue 3, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 class StatusesTest {
-    @After fun tearDown() = stopKoin()
-    val wa = WaClient.WHATSAPP
-    val app get() = D.app
-    val ms = D.setUp()
-    lateinit var a: StatusesActivity
-    val vm get() = a.getViewModel<WhatSaveViewModel>()
+    private val client = WaClient.WHATSAPP
+    private val mediaStore = TestDevice.setUp()
+    private lateinit var activity: StatusesActivity
+    private val app get() = TestDevice.app
 
-    fun idle(t: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(t))
-    fun until(c: () -> Boolean) { repeat(250) { if (c()) return; idle(); Thread.sleep(20) }; fail() }
-    fun file(n: String, b: String = n, t: Long = 1000) = File(D.statusFolder(wa), n).apply { writeText(b); setLastModified(t) }
-    fun start(ready: Boolean = true) {
-        if (ready) { D.install(wa); D.grantStorage(); D.grantTree(wa)
-            file("a.jpg", "img-a", 1_000_000); file("b.jpg", "img-bb", 3_000_000); file("v.mp4", "vid", 2_000_000); file(".h.jpg", "x", 4_000_000) }
-        a = Robolectric.buildActivity(StatusesActivity::class.java).setup().get(); idle()
-    }
-    fun page() = a.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment!!
-        .childFragmentManager.findFragmentByTag("f0")!!.requireView()
-    fun res(t: StatusType = IMAGE) = vm.getStatuses(t).value
-    fun saved(t: StatusType = IMAGE) = vm.getSavedStatuses(t).value
-    fun names(t: StatusType = IMAGE) = res(t)?.statuses?.map { it.name }
-    fun grid() = page().findViewById<RecyclerView>(R.id.recycler_view)
-    fun item(i: Int) = grid().getChildAt(i)
-    fun count() = grid().adapter!!.itemCount
-    fun loaded() = until { res()?.isLoading == false }
-    fun snack(s: String) = until { a.window.decorView.findViewById<TextView>(M.id.snackbar_text)?.text?.toString() == s }
-    fun nav(id: Int) { a.findViewById<NavigationBarView>(R.id.bottom_navigation).selectedItemId = id; idle() }
-    fun click(v: View?) { v!!.performClick(); idle() }
-    fun click(id: Int) = click(a.findViewById(id))
-    fun select(vararg i: Int) { item(i[0]).performLongClick(); i.drop(1).forEach { click(item(it)) } }
-    fun sheet(i: Int): Dialog { tap(i, R.id.options_button); return ShadowDialog.getLatestDialog() }
-    fun tap(i: Int, id: Int) = click(item(i).findViewById(id))
-    fun act(i: Int, id: Int) = click(sheet(i).findViewById(id))
-    fun shown(d: Dialog, id: Int) = d.findViewById<View>(id).isShown
-    fun files() = File(Environment.getExternalStorageDirectory(), "Download/Status Saver").listFiles().orEmpty()
-    fun records() = GlobalContext.get().get<StatusDatabase>().openHelper.readableDatabase
-        .query("SELECT name, fileName FROM saved_statuses").use { c -> List(c.count) { c.moveToPosition(it); c.getString(0) to c.getString(1) } }
-    fun read(u: Uri) = app.contentResolver.openInputStream(u)!!.use { it.readBytes().decodeToString() }
-    fun started(): Intent { var i: Intent? = null; until { shadowOf(app).nextStartedActivity?.also { i = it } != null }; return i!! }
-    fun shared() = started().getParcelableExtra<Intent>(EXTRA_INTENT)!!
-    fun Intent.uris() = clipData!!.run { List(itemCount) { getItemAt(it).uri } }
-    fun answer(ok: Boolean = true): List<Uri> { var r: ShadowActivity.IntentForResult? = null
-        until { shadowOf(a).nextStartedActivityForResult?.takeIf { it.requestCode >= 0 }?.also { r = it } != null }
-        val asked = ms.pendingDeletes; if (ok) ms.confirmDeleteRequest()
-        shadowOf(a).receiveResult(r!!.intent, if (ok) -1 else 0, null); idle(); return asked }
-    fun button() = click(page().findViewById(R.id.action_button))
-    fun refresh() { a.onOptionsItemSelected(RoboMenuItem(R.id.menu_refresh)); idle() }
+    @After
+    fun tearDown() = stopKoin()
 
-    @Test fun browseAndRefresh() {
-        start(); until { res()?.code == Success && res(VIDEO)?.code == Success }
-        assertEquals(listOf("b.jpg", "a.jpg"), names()); assertEquals(listOf("v.mp4"), names(VIDEO)); assertEquals(2, count())
-        file("c.jpg", t = 5_000_000); refresh()
-        until { names() == listOf("c.jpg", "b.jpg", "a.jpg") && count() == 3 }
+    @Test
+    fun browseStatuses() {
+        launchWithStatuses()
+        assertEquals(listOf("b.jpg", "c.jpg", "a.jpg"), names())
+        assertEquals(3, itemCount())
+        statusFile("d.jpg", 5_000_000)
+        refresh()
+        TestDevice.waitFor { names() == listOf("d.jpg", "b.jpg", "c.jpg", "a.jpg") && itemCount() == 4 }
+        TestDevice.waitFor { statuses(StatusType.VIDEO)?.code == ResultCode.Success }
+        assertEquals(listOf("v.mp4"), names(StatusType.VIDEO))
     }
 
-    @Test fun saveThenDeleteOnSavedTab() {
-        start(); loaded()
-        select(0, 1); click(R.id.action_save); snack("All statuses saved")
-        until { res()!!.statuses.all { it.isSaved } }
-        assertEquals(records().toSet(), files().map { mapOf("img-a" to "a.jpg", "img-bb" to "b.jpg")[it.readText()] to it.name }.toSet())
-        assertTrue(item(0).findViewById<View>(R.id.saved_badge).isShown)
-        Thread.sleep(1000) // saves are named by the second
-        tap(0, R.id.save_button)
-        click((ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)); snack("Status saved")
-        assertEquals(3, files().size)
-        nav(R.id.saved_statuses); until { saved()?.code == Success && count() == 3 }
-        assertEquals(files().map { it.name }.toSet(), saved()!!.statuses.map { it.name }.toSet())
-        select(0, 1, 2); click(R.id.action_delete); answer(false)
-        assertEquals(3 to 3, records().size to files().size)
-        click(R.id.action_delete)
-        assertEquals(saved()!!.statuses.map { it.fileUri }.toSet(), answer().toSet())
-        until { saved()?.code == NoSavedStatuses && res()!!.statuses.none { it.isSaved } }
-        assertEquals(0 to 0, records().size to files().size)
+    @Test
+    fun saveStatuses() {
+        launchWithStatuses()
+        select(1, 2)
+        clickAction(R.id.action_save)
+        waitForSnackbar(R.string.all_statuses_saved)
+        TestDevice.waitFor { savedBadgeShown(2) }
+        assertEquals(savedFiles().map { it.readText() to it.name }.toSet(), savedRecords().toSet())
+        click(item(0).findViewById(R.id.save_button))
+        waitForSnackbar(R.string.status_saved)
+        TestDevice.waitFor { savedBadgeShown(0) }
+        // A saved status is saved again once confirmed, in a file of its own.
+        click(item(0).findViewById(R.id.save_button))
+        click((ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE))
+        TestDevice.waitFor { savedFiles().size == 4 }
+        assertEquals(2, savedFiles().count { it.readText() == "b.jpg" })
+    }
+
+    @Test
+    fun shareStatuses() {
+        launchWithStatuses()
+        click(options(1).findViewById(R.id.share_action))
+        val shared = sharedIntent()
+        assertEquals("image/jpeg", shared.type)
+        val uri = sharedUris(shared).single()
+        assertEquals(UriUtils.AUTHORITY, uri.authority)
+        assertEquals("c.jpg", read(uri))
+        select(0, 1)
+        clickAction(R.id.action_share)
+        assertEquals(listOf("b.jpg", "c.jpg"), sharedUris().map { read(it) }.sorted())
+    }
+
+    @Test
+    fun previewStatus() {
+        launchWithStatuses()
+        click(item(0))
+        val preview = startedActivity()
+        assertEquals(Intent.ACTION_VIEW, preview.action)
+        assertEquals(statuses()!!.statuses[0].fileUri, preview.data)
+    }
+
+    @Test
+    fun savedTab() {
+        launchWithStatuses()
+        select(0, 1)
+        clickAction(R.id.action_save)
+        TestDevice.waitFor { savedRecords().size == 2 }
+        openSavedTab(2)
+        assertEquals(savedFiles().map { it.name }.toSet(), savedStatuses()!!.statuses.map { it.name }.toSet())
+        select(0, 1)
+        val savedUris = savedStatuses()!!.statuses.map { it.fileUri }
+        // A cancelled delete request changes nothing.
+        clickAction(R.id.action_delete)
+        answerDeleteRequest(allow = false)
+        assertEquals(2 to 2, savedRecords().size to savedFiles().size)
+        assertNull(ShadowToast.getLatestToast())
+        clickAction(R.id.action_delete)
+        assertEquals(savedUris.toSet(), answerDeleteRequest(allow = true).toSet())
+        TestDevice.waitFor { savedStatuses()?.code == ResultCode.NoSavedStatuses && statuses()!!.statuses.none { it.isSaved } }
+        assertEquals(0 to 0, savedRecords().size to savedFiles().size)
         assertEquals(app.getString(R.string.status_deleted), ShadowToast.getTextOfLatestToast())
     }
 
-    @Test fun optionsAndShare() {
-        start(); loaded()
-        var s = sheet(1)
-        assertTrue(shown(s, R.id.save_action)); assertFalse(shown(s, R.id.delete_action))
-        click(s.findViewById(R.id.copy_action))
-        assertEquals(res()!!.statuses[1].fileUri.toString(), app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
-        act(1, R.id.share_action)
-        val one = shared().run { assertEquals("image/jpeg", type); uris().single() }
-        assertEquals(utils.UriUtils.AUTHORITY, one.authority); assertEquals("img-a", read(one))
-        select(0, 1); click(R.id.action_share)
-        assertEquals(listOf("img-a", "img-bb"), shared().uris().map { read(it) }.sorted())
-        act(0, R.id.save_action); until { records().size == 1 }
-        nav(R.id.saved_statuses); until { saved()?.code == Success && count() == 1 }
-        val uri = saved()!!.statuses[0].fileUri
-        s = sheet(0)
-        assertFalse(shown(s, R.id.save_action)); assertTrue(shown(s, R.id.delete_action))
-        click(s.findViewById(R.id.share_action)); assertEquals(listOf(uri), shared().uris())
-        act(0, R.id.delete_action); assertEquals(listOf(uri), answer())
-        until { saved()?.code == NoSavedStatuses }
+    @Test
+    fun statusOptionsSheet() {
+        launchWithStatuses()
+        val sheet = options(1)
+        assertTrue(sheet.findViewById<View>(R.id.save_action).isShown)
+        assertFalse(sheet.findViewById<View>(R.id.delete_action).isShown)
+        click(sheet.findViewById(R.id.copy_action))
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        assertEquals(statuses()!!.statuses[1].fileUri.toString(), clipboard.primaryClip!!.getItemAt(0).text)
+        click(options(1).findViewById(R.id.save_action))
+        TestDevice.waitFor { savedRecords().size == 1 }
+        openSavedTab(1)
+        val savedUri = savedStatuses()!!.statuses[0].fileUri
+        val savedSheet = options(0)
+        assertFalse(savedSheet.findViewById<View>(R.id.save_action).isShown)
+        assertTrue(savedSheet.findViewById<View>(R.id.delete_action).isShown)
+        click(savedSheet.findViewById(R.id.share_action))
+        assertEquals(listOf(savedUri), sharedUris())
+        click(options(0).findViewById(R.id.delete_action))
+        assertEquals(listOf(savedUri), answerDeleteRequest(allow = true))
+        TestDevice.waitFor { savedStatuses()?.code == ResultCode.NoSavedStatuses }
     }
 
-    @Test fun previewAndFailures() {
-        start(); loaded()
+    @Test
+    fun selectionMode() {
+        repeat(20) { statusFile("more$it.jpg") }
+        launchWithStatuses()
+        select(0)
+        assertNotNull(activity.findViewById(R.id.action_save))
+        assertNull(activity.findViewById(R.id.action_delete))
+        // A tap toggles instead of previewing; with none selected the mode ends.
         click(item(0))
-        started().run { assertEquals(ACTION_VIEW, action); assertEquals(res()!!.statuses[0].fileUri, data) }
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertNull(activity.findViewById(R.id.action_share))
+        select(0)
+        pager().currentItem = 1
+        TestDevice.idle()
+        assertNull(activity.findViewById(R.id.action_share))
+        pager().currentItem = 0
+        grid().scrollToPosition(22)
+        TestDevice.idle()
+        val layout = grid().layoutManager as GridLayoutManager
+        assertTrue(layout.findFirstVisibleItemPosition() > 0)
+        openTab(R.id.statuses)
+        TestDevice.waitFor { layout.findFirstCompletelyVisibleItemPosition() == 0 }
+    }
+
+    @Test
+    fun emptyStatesAndTheirButtons() {
+        TestDevice.allowAllFilesAccess(false)
+        activity = TestDevice.launch().get()
+        TestDevice.waitFor { statuses()?.code == ResultCode.NotInstalled }
+        TestDevice.install(client)
+        refresh()
+        TestDevice.waitFor { statuses()?.code == ResultCode.PermissionError }
+        TestDevice.grantTree(client)
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(client.packageName)
+        val clientActivity = ActivityInfo()
+        clientActivity.packageName = client.packageName
+        clientActivity.name = "MainActivity"
+        shadowOf(app.packageManager).addResolveInfoForIntent(launcher, ResolveInfo().apply { activityInfo = clientActivity })
+        refresh()
+        TestDevice.waitFor { statuses()?.code == ResultCode.NoStatuses }
+        click(page().findViewById(R.id.action_button))
+        assertEquals(client.packageName, startedActivity().component!!.packageName)
+        // Without storage access the saved tab's button opens the onboarding.
+        openTab(R.id.saved_statuses)
+        TestDevice.waitFor { savedStatuses()?.code == ResultCode.PermissionError }
+        click(page().findViewById(R.id.action_button))
+        assertEquals(R.id.onboard, activity.findNavController(R.id.nav_host_fragment).currentDestination!!.id)
+    }
+
+    @Test
+    fun failedPreviewSaveAndShare() {
+        launchWithStatuses()
         shadowOf(app).checkActivities(true)
-        click(item(0)); snack("Could not open the image")
-        File(D.statusFolder(wa), "b.jpg").delete()
-        tap(0, R.id.save_button); snack(app.getString(R.string.save_failed))
-        assertEquals(0 to 0, records().size to files().size)
+        click(item(0))
+        waitForSnackbar(R.string.image_preview_failed)
+        shadowOf(app).checkActivities(false)
+        // A status whose file is gone is not saved, and a share leaves it out.
+        File(TestDevice.statusFolder(client), "b.jpg").delete()
+        click(item(0).findViewById(R.id.save_button))
+        waitForSnackbar(R.string.save_failed)
+        assertEquals(0 to 0, savedRecords().size to savedFiles().size)
+        click(options(0).findViewById(R.id.share_action))
+        val progress = ShadowDialog.getLatestDialog()
+        assertTrue(progress is AlertDialog)
+        TestDevice.waitFor { !progress.isShowing }
+        assertNull(shadowOf(app).nextStartedActivity)
+        select(0, 1)
+        clickAction(R.id.action_share)
+        assertEquals(listOf("c.jpg"), sharedUris().map { read(it) })
+        assertFalse(progress.isShowing)
     }
 
-    @Test fun selectionMode() {
-        repeat(20) { file("x$it.jpg") }
-        start(); loaded()
-        val pager = a.findViewById<ViewPager2>(R.id.view_pager)
-        select(0); assertNotNull(a.findViewById(R.id.action_share))
-        pager.currentItem = 1; idle(); assertNull(a.findViewById(R.id.action_share))
-        pager.currentItem = 0; grid().scrollToPosition(21); idle()
-        val lm = grid().layoutManager as GridLayoutManager
-        assertTrue(lm.findFirstVisibleItemPosition() > 0)
-        nav(R.id.statuses); idle(3000)
-        assertEquals(0, lm.findFirstCompletelyVisibleItemPosition())
+    private fun statusFile(name: String, modified: Long = 1_000) {
+        val file = File(TestDevice.statusFolder(client), name)
+        file.writeText(name)
+        file.setLastModified(modified)
     }
 
-    @Test fun emptyStates() {
-        start(false); until { res()?.code == NotInstalled }
-        D.install(wa); refresh(); until { res()?.code == PermissionError }
-        D.grantTree(wa)
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(ACTION_MAIN).addCategory(CATEGORY_LAUNCHER).setPackage(wa.packageName),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = wa.packageName; name = "M" } })
-        refresh(); until { res()?.code == NoStatuses }
-        button(); assertEquals(wa.packageName, started().component!!.packageName)
-        // No storage permission: the saved tab's button opens the onboarding.
-        nav(R.id.saved_statuses); until { saved()?.code == PermissionError }
-        button()
-        assertEquals(R.id.onboard, a.findNavController(R.id.nav_host_fragment).currentDestination!!.id)
+    /** The client's folder granted, with three images, a video and a hidden file. */
+    private fun launchWithStatuses() {
+        TestDevice.install(client)
+        TestDevice.grantTree(client)
+        statusFile("a.jpg", 1_000_000)
+        statusFile("b.jpg", 3_000_000)
+        statusFile("c.jpg", 2_000_000)
+        statusFile("v.mp4", 2_000_000)
+        statusFile(".hidden.jpg", 4_000_000)
+        activity = TestDevice.launch().get()
+        TestDevice.waitFor { statuses()?.code == ResultCode.Success && itemCount() > 0 }
+    }
+
+    private fun statuses(type: StatusType = StatusType.IMAGE) = activity.getViewModel<WhatSaveViewModel>().getStatuses(type).value
+
+    private fun savedStatuses() = activity.getViewModel<WhatSaveViewModel>().getSavedStatuses(StatusType.IMAGE).value
+
+    private fun names(type: StatusType = StatusType.IMAGE) = statuses(type)?.statuses?.map { it.name }
+
+    private fun refresh() {
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_refresh, 0)
+        TestDevice.idle()
+    }
+
+    private fun openTab(destination: Int) {
+        activity.findViewById<NavigationBarView>(R.id.bottom_navigation).selectedItemId = destination
+        TestDevice.idle()
+    }
+
+    private fun openSavedTab(count: Int) {
+        openTab(R.id.saved_statuses)
+        TestDevice.waitFor { savedStatuses()?.code == ResultCode.Success && itemCount() == count }
+    }
+
+    private fun pager() = (activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager
+        .primaryNavigationFragment as AbsStatusesFragment).viewPager
+
+    private fun page(): View {
+        val pages = pager().getChildAt(0) as RecyclerView
+        return pages.layoutManager!!.findViewByPosition(pager().currentItem)!!
+    }
+
+    private fun grid() = page().findViewById<RecyclerView>(R.id.recycler_view)
+
+    private fun itemCount() = grid().adapter!!.itemCount
+
+    private fun item(position: Int) = grid().layoutManager!!.findViewByPosition(position)!!
+
+    private fun savedBadgeShown(position: Int) = item(position).findViewById<View>(R.id.saved_badge).isShown
+
+    private fun click(view: View) {
+        view.performClick()
+        TestDevice.idle()
+    }
+
+    /** A long press starts selection mode; taps add the others. */
+    private fun select(vararg positions: Int) {
+        item(positions.first()).performLongClick()
+        positions.drop(1).forEach { click(item(it)) }
+    }
+
+    private fun clickAction(action: Int) = click(activity.findViewById(action))
+
+    private fun options(position: Int): Dialog {
+        click(item(position).findViewById(R.id.options_button))
+        return ShadowDialog.getLatestDialog()
+    }
+
+    private fun waitForSnackbar(message: Int) = TestDevice.waitFor {
+        activity.findViewById<TextView>(R.id.snackbar_text)?.text?.toString() == activity.getString(message)
+    }
+
+    private fun savedFiles() = File(Environment.getExternalStorageDirectory(), "Download/Status Saver").listFiles().orEmpty()
+
+    private fun savedRecords(): List<Pair<String, String>> {
+        val database = GlobalContext.get().get<StatusDatabase>().openHelper.readableDatabase
+        return database.query("SELECT name, fileName FROM saved_statuses").use { cursor ->
+            List(cursor.count) {
+                cursor.moveToPosition(it)
+                cursor.getString(0) to cursor.getString(1)
+            }
+        }
+    }
+
+    private fun read(uri: Uri) = app.contentResolver.openInputStream(uri)!!.use { it.readBytes().decodeToString() }
+
+    private fun <T : Any> waitForValue(next: () -> T?): T {
+        var value: T? = null
+        TestDevice.waitFor {
+            value = next()
+            value != null
+        }
+        return value!!
+    }
+
+    private fun startedActivity() = waitForValue { shadowOf(app).nextStartedActivity }
+
+    private fun sharedIntent() = startedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+
+    private fun sharedUris(shared: Intent = sharedIntent()) = List(shared.clipData!!.itemCount) { shared.clipData!!.getItemAt(it).uri }
+
+    /** Answers the system's delete request; returns the files it asked for. */
+    private fun answerDeleteRequest(allow: Boolean): List<Uri> {
+        val request = waitForValue { shadowOf(activity).nextStartedActivityForResult?.takeIf { it.requestCode >= 0 } }
+        val asked = mediaStore.pendingDeletes
+        if (allow) {
+            mediaStore.confirmDeleteRequest()
+        }
+        shadowOf(activity).receiveResult(request.intent, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        TestDevice.idle()
+        return asked
     }
 }
