@@ -42,10 +42,11 @@ class MediaStoreProvider : ContentProvider() {
         }
         val folder = File(root, relativePath)
         val name = values?.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) ?: "file"
+        val base = name.substringBeforeLast('.')
+        val extension = name.removePrefix(base)
         // A name already taken in the folder gets a number, as the device's media store gives it: "a (1).jpg".
         val file = generateSequence(0) { it + 1 }
-            .map { if (it == 0) name else name.substringBeforeLast('.') + " ($it)" + name.removePrefix(name.substringBeforeLast('.')) }
-            .map { File(folder, it) }
+            .map { File(folder, if (it == 0) name else "$base ($it)$extension") }
             .first { !it.exists() }
         folder.mkdirs()
         file.createNewFile()
