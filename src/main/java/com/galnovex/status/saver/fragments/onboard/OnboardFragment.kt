@@ -16,6 +16,7 @@ import com.galnovex.status.saver.WhatSaveViewModel
 import com.galnovex.status.saver.extensions.onBackPressedDispatcher
 import com.galnovex.status.saver.extensions.copyToClipboard
 import com.galnovex.status.saver.extensions.fromHtml
+import com.galnovex.status.saver.extensions.isAndroidR
 import com.galnovex.status.saver.extensions.showToast
 import com.galnovex.status.saver.extensions.supportsSaf
 import com.galnovex.status.saver.fragments.base.BaseFragment
@@ -152,8 +153,9 @@ class OnboardFragment : BaseFragment(R.layout.fragment_onboard), View.OnClickLis
 
     override fun onResume() {
         super.onResume()
-        // The all-files access is given on a system screen, so it is read again on coming back.
-        onPermissionStateChanged(hasAccess())
+        // From Android R the all-files access is given on a system screen, so it is read again on coming back;
+        // before R the permission's answer arrives through the event bus.
+        if (isAndroidR) onPermissionStateChanged(hasAccess())
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
