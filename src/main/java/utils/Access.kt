@@ -51,14 +51,6 @@ fun Fragment.hasRequiredAccess(): Boolean {
     return hasAccess() && (!supportsSaf() || ClientLoader.getInstalledClients(context).any { it.hasPermissions(context) })
 }
 
-/** The persisted tree granted on the status folder of the client in use, if any. */
-fun Fragment.getTreeUri(): Uri? {
-    val client = requireContext().findClient() ?: return null
-    return requireContext().contentResolver.persistedUriPermissions.firstOrNull { client.covers(it.uri.path) }?.uri
-}
-
-fun Uri?.isTreeUriValid(): Boolean = this != null && DocumentsContract.isTreeUri(this)
-
 /** The document tree picker, opened at the client's status folder. */
 fun Context.createPermissionIntent(client: WaClient): Intent =
     Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).putExtra(

@@ -2,6 +2,7 @@ package com.galnovex.status.saver
 
 import android.app.Application
 import android.content.Context
+import androidx.core.content.pm.PackageInfoCompat
 import com.galnovex.status.saver.extensions.getPackageInfoOrThrow
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
@@ -18,6 +19,8 @@ class StatusSaverApp : Application() {
     }
 
     fun getVersionName(): String? = packageManager.getPackageInfoOrThrow().versionName
+
+    fun getVersionCode(): Int = PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfoOrThrow()).toInt()
 
     companion object {
         private lateinit var instance: StatusSaverApp

@@ -188,6 +188,11 @@ class AppTest {
         assertFalse(sheet.isShowing)
         assertTrue(logged("Events", "30: declined"))
         assertNull(nextStarted())
+        // Once version 30 is installed, it is no longer offered, and its sheet says there is no update.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 30
+        activity = launchApp()
+        TestDevice.waitFor { updateSheet(activity) != null }
+        assertNull(menu(activity).findItem(R.id.menu_update))
     }
 
     @Test fun forcedUpdateWhenTheMinimumIsAboveTheAppsVersion() {

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.view.View
 import android.widget.TextView
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import utils.UriUtils
 import java.io.File
 
@@ -113,6 +115,18 @@ class StatusesTest {
         assertEquals(savedFiles().map { it.name }.toSet(), savedStatuses()!!.statuses.map { it.name }.toSet())
         select(0, 1)
         val savedUris = savedStatuses()!!.statuses.map { it.fileUri }
+        // Before Android R the selection is deleted only once the user confirms it.
+        val currentRelease = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
+        try {
+            clickAction(R.id.action_delete)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", currentRelease)
+        }
+        val confirmation = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(confirmation.isShowing)
+        click(confirmation.getButton(AlertDialog.BUTTON_NEGATIVE))
+        assertEquals(2, savedFiles().size)
         // A cancelled delete request changes nothing.
         clickAction(R.id.action_delete)
         answerDeleteRequest(allow = false)

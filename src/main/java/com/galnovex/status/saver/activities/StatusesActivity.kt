@@ -22,6 +22,7 @@ import androidx.navigation.ui.NavigationUI
 import base.BaseActivity
 import com.galnovex.status.saver.AppPreferences
 import com.galnovex.status.saver.R
+import com.galnovex.status.saver.StatusSaverApp
 import com.galnovex.status.saver.WhatSaveViewModel
 import com.galnovex.status.saver.activities.removeads.RemoveAdsActivity
 import com.galnovex.status.saver.dialogs.AboutDialog
@@ -351,9 +352,8 @@ open class StatusesActivity : BaseActivity(),
             NavigationUI.setupWithNavController(navigationView, this)
         }
 
-        // This runs only on a fresh start. After recreation the observer is not registered again,
-        // so updateInfo stays null in the new instance.
-        if (savedInstanceState == null) checkForAppUpdate()
+        // This runs on a recreation too, so the new instance gets its own updateInfo.
+        checkForAppUpdate()
 
         // Track app installation time
         val preferences = AppPreferences.getInstance(this@StatusesActivity)
@@ -412,9 +412,9 @@ open class StatusesActivity : BaseActivity(),
             preferences.putString("KEY_APP_META_FORCE_UPDATE_MSG", it.force_update_msg)
             preferences.putString("KEY_APP_PRIVACY_POLICY_URL", it.privacy_policy_url)
 
-            // A minimum above 29 opens the force update screen and returns false, so no menu is
-            // shown.
-            if (it.minimum_app_version > 29) {
+            // A minimum above the installed version opens the force update screen and returns
+            // false, so no menu is shown.
+            if (it.minimum_app_version > StatusSaverApp.getInstance().getVersionCode()) {
                 openForceUpdateScreen()
                 return false
             }
@@ -425,7 +425,7 @@ open class StatusesActivity : BaseActivity(),
             }
 
             // Show update dialog for a new revision or when last version is older
-            if (29 > preferences.getInt("KEY_LAST_VERSION", 0) ||
+            if (StatusSaverApp.getInstance().getVersionCode() > preferences.getInt("KEY_LAST_VERSION", 0) ||
                 it.revisions > revision) {
                 UpdateDialog.newInstance(it).show(supportFragmentManager, "UPDATE_FOUND")
             }

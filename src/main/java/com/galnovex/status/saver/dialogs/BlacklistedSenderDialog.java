@@ -3,6 +3,7 @@ package com.galnovex.status.saver.dialogs;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -31,9 +32,9 @@ public final class BlacklistedSenderDialog extends DialogFragment {
 
     private void confirmUnblock(String str) {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
-        String string = getString(R.string.unblockSenderConfirmation, new Object[]{str});
+        String string = getString(R.string.unblockSenderConfirmation, new Object[]{TextUtils.htmlEncode(str)});
         // The formatted message is parsed as HTML, so the string resource can carry markup around
-        // the sender name.
+        // the sender name, which is escaped to show as written.
         builder.setMessage(AndroidExtKt.fromHtml(string)).setPositiveButton(R.string.unblock, (dialogInterface, which) -> onUnblockConfirmed(str, dialogInterface, which)).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).show();
     }
 

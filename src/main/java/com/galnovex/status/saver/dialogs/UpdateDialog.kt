@@ -7,6 +7,7 @@ import androidx.core.os.BundleCompat
 import androidx.core.os.bundleOf
 import com.galnovex.status.saver.AppPreferences
 import com.galnovex.status.saver.R
+import com.galnovex.status.saver.StatusSaverApp
 import com.galnovex.status.saver.WhatSaveViewModel
 import com.galnovex.status.saver.logUpdateDialogClick
 import com.galnovex.status.saver.extensions.openAppInPlayStore
@@ -97,7 +98,7 @@ class UpdateDialog : BottomSheetDialogFragment(), View.OnClickListener {
                     appPreferences(this@UpdateDialog)
                         .setLastUpdateDialogShownAt(System.currentTimeMillis())
                     AppPreferences.getInstance(requireContext())
-                        .putInt("KEY_LAST_VERSION", 29)
+                        .putInt("KEY_LAST_VERSION", StatusSaverApp.getInstance().getVersionCode())
                 }
             }
         } else {
@@ -107,7 +108,7 @@ class UpdateDialog : BottomSheetDialogFragment(), View.OnClickListener {
                 .setTitle(R.string.no_update_available)
                 .setPositiveButton(android.R.string.ok) { d, _ ->
                     AppPreferences.getInstance(context!!)
-                        .putInt("KEY_LAST_VERSION", 29)
+                        .putInt("KEY_LAST_VERSION", StatusSaverApp.getInstance().getVersionCode())
                     d?.dismiss()
                 }
                 .create()

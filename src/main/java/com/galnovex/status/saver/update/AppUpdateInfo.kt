@@ -2,6 +2,7 @@ package com.galnovex.status.saver.update
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.galnovex.status.saver.StatusSaverApp
 
 data class AppUpdateInfo(
     val revisions: Int,
@@ -13,9 +14,8 @@ data class AppUpdateInfo(
 ) : Parcelable {
     fun isNewerVersionAvailable(): Boolean {
         // Version code of the installed build
-        val currentVersionAppCode: Int = 29
-        // Only a strictly higher version counts: current_app_version 30 returns true, 29 returns
-        // false.
+        val currentVersionAppCode: Int = StatusSaverApp.getInstance().getVersionCode()
+        // Only a strictly higher version counts: the installed version itself returns false.
         return currentVersionAppCode < current_app_version
     }
     override fun describeContents(): Int {

@@ -38,9 +38,7 @@ import results.DeleteResult
 import results.SaveResult
 import utils.findClient
 import utils.getAccentColor
-import utils.getTreeUri
 import utils.isNullOrEmpty
-import utils.isTreeUriValid
 import utils.observeSelectedPage
 import utils.requestStoragePermission
 
@@ -48,8 +46,8 @@ abstract class AbsPagerFragment : BaseFragment(R.layout.fragment_pager),
     View.OnClickListener, SwipeRefreshLayout.OnRefreshListener, StatusActionListener, SelectionListener {
 
     /**
-     * Backing field for the view binding. It is set in onViewCreated, and reading binding before
-     * that throws.
+     * Backing field for the view binding. It is set in onViewCreated and cleared in onDestroyView;
+     * reading binding outside that span throws.
      */
     private var _binding: FragmentPagerBinding? = null
     protected val binding: FragmentPagerBinding
@@ -200,6 +198,7 @@ abstract class AbsPagerFragment : BaseFragment(R.layout.fragment_pager),
         adapter?.unregisterAdapterDataObserver(emptyStateObserver)
         // After the view is gone, the adapter?. calls elsewhere become no-ops.
         adapter = null
+        _binding = null
     }
 
     override fun onStatusesChanged(changed: Boolean) {
@@ -267,20 +266,15 @@ abstract class AbsPagerFragment : BaseFragment(R.layout.fragment_pager),
                         deletionRequestLauncher.launch(IntentSenderRequest.Builder(sender).build())
                     }
             } else {
-                // The confirmation dialog is shown only when the tree URI is not valid. With a
-                // valid tree URI, the selection is deleted at once.
-                if (!getTreeUri().isTreeUriValid()) {
-                    MaterialAlertDialogBuilder(requireContext())
-                        .setTitle(R.string.delete_statuses_title)
-                        .setMessage(getString(R.string.delete_statuses_message, selection.size))
-                        .setPositiveButton(R.string.delete) { _, _ ->
-                            deleteSelection(selection)
-                        }
-                        .setNegativeButton(android.R.string.cancel, null)
-                        .show()
-                } else {
-                    deleteSelection(selection)
-                }
+                // Before Android R the selection is deleted only once the user confirms it.
+                MaterialAlertDialogBuilder(requireContext())
+                    .setTitle(R.string.delete_statuses_title)
+                    .setMessage(getString(R.string.delete_statuses_message, selection.size))
+                    .setPositiveButton(R.string.delete) { _, _ ->
+                        deleteSelection(selection)
+                    }
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .show()
             }
 
         }

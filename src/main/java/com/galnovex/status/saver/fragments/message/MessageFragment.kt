@@ -133,6 +133,7 @@ class MessageFragment : BaseFragment(R.layout.fragment_message), OnCountrySelect
 
     override fun onDestroyView() {
         super.onDestroyView()
+        dialog?.dismiss()
         binding = null
     }
 
