@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import com.galnovex.status.saver.AppPreferences
 import com.galnovex.status.saver.R
-import com.galnovex.status.saver.extensions.hasAllFilesAccess
 import com.galnovex.status.saver.extensions.isAndroidR
 import com.galnovex.status.saver.extensions.startActivitySafe
 import com.galnovex.status.saver.extensions.supportsSaf
@@ -42,8 +41,8 @@ fun Fragment.requestAccess() {
     }
 }
 
-fun Fragment.hasAccess(): Boolean =
-    PermissionUtils.hasStoragePermission(requireContext()) || requireContext().hasAllFilesAccess()
+/** The storage permission, or from Android R the all-files access that stands for it. */
+fun Fragment.hasAccess(): Boolean = PermissionUtils.hasStoragePermission(requireContext())
 
 /** Storage access and, with the document picker, a granted status folder of an installed client. */
 fun Fragment.hasRequiredAccess(): Boolean {

@@ -46,7 +46,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 import storage.AppStorage
 import utils.ClientLoader
 import utils.DOCUMENTS_AUTHORITY
@@ -225,13 +224,9 @@ class AccessTest {
         File(statusFolder, "card.jpg").writeText("card")
         controller = TestDevice.launch()
 
-        val currentRelease = Build.VERSION.SDK_INT
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
-        try {
+        TestDevice.onRelease(Build.VERSION_CODES.P) {
             viewModel.loadStatuses(IMAGE)
             TestDevice.waitFor { viewModel.getStatuses(IMAGE).value?.code == Success }
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", currentRelease)
         }
         val status = viewModel.getStatuses(IMAGE).value!!.statuses.single()
         assertEquals("card.jpg", status.name)

@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 import utils.UriUtils
 import java.io.File
 
@@ -116,12 +115,8 @@ class StatusesTest {
         select(0, 1)
         val savedUris = savedStatuses()!!.statuses.map { it.fileUri }
         // Before Android R the selection is deleted only once the user confirms it.
-        val currentRelease = Build.VERSION.SDK_INT
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
-        try {
+        TestDevice.onRelease(Build.VERSION_CODES.Q) {
             clickAction(R.id.action_delete)
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", currentRelease)
         }
         val confirmation = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(confirmation.isShowing)

@@ -5,6 +5,7 @@ import android.app.AppOpsManager
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.os.Build
 import android.os.Environment
 import android.os.Looper
 import android.os.Process
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.util.ReflectionHelpers
 import utils.DOCUMENTS_AUTHORITY
 import java.io.File
 import java.time.Duration
@@ -62,6 +64,17 @@ object TestDevice {
     fun grantTree(client: WaClient) {
         val tree = DocumentsContract.buildTreeDocumentUri(DOCUMENTS_AUTHORITY, client.documentId)
         app.contentResolver.takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }
+
+    /** Runs [block] as a device of Android [release] would, then goes back to the tests' own release. */
+    fun onRelease(release: Int, block: () -> Unit) {
+        val currentRelease = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", release)
+        try {
+            block()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", currentRelease)
+        }
     }
 
     /** Starts the app as the launcher does, and lets its main thread settle. */

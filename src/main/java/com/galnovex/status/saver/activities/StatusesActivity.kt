@@ -401,6 +401,7 @@ open class StatusesActivity : BaseActivity(),
         MenuHelper.setupMenu(menu, this)
         updateInfo?.let {
             val preferences = AppPreferences.getInstance(this)
+            val versionCode = StatusSaverApp.getInstance().getVersionCode()
             // The old revision is read before it is overwritten just below, so the dialog check
             // compares against the previous stored value.
             val revision = preferences.getInt(
@@ -414,7 +415,7 @@ open class StatusesActivity : BaseActivity(),
 
             // A minimum above the installed version opens the force update screen and returns
             // false, so no menu is shown.
-            if (it.minimum_app_version > StatusSaverApp.getInstance().getVersionCode()) {
+            if (it.minimum_app_version > versionCode) {
                 openForceUpdateScreen()
                 return false
             }
@@ -425,7 +426,7 @@ open class StatusesActivity : BaseActivity(),
             }
 
             // Show update dialog for a new revision or when last version is older
-            if (StatusSaverApp.getInstance().getVersionCode() > preferences.getInt("KEY_LAST_VERSION", 0) ||
+            if (versionCode > preferences.getInt("KEY_LAST_VERSION", 0) ||
                 it.revisions > revision) {
                 UpdateDialog.newInstance(it).show(supportFragmentManager, "UPDATE_FOUND")
             }
