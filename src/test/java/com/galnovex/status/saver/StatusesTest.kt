@@ -77,8 +77,9 @@ class StatusesTest {
         // A saved status is saved again once confirmed, in a file of its own.
         click(item(0).findViewById(R.id.save_button))
         click((ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE))
-        TestDevice.waitFor { savedFiles().size == 4 }
-        assertEquals(2, savedFiles().count { it.readText() == "b.jpg" })
+        // The copy is written after its file is created, so the content is waited for.
+        TestDevice.waitFor { savedFiles().count { it.readText() == "b.jpg" } == 2 }
+        assertEquals(4, savedFiles().size)
     }
 
     @Test
