@@ -13,6 +13,7 @@ import com.galnovex.status.saver.database.Conversation
 import com.galnovex.status.saver.database.MessageEntity
 import com.galnovex.status.saver.database.StatusDatabase
 import com.galnovex.status.saver.model.Country
+import com.galnovex.status.saver.model.ShareData
 import com.galnovex.status.saver.model.Status
 import com.galnovex.status.saver.model.StatusQueryResult
 import com.galnovex.status.saver.model.StatusType
@@ -132,7 +133,7 @@ class WhatSaveViewModel(
 
     fun shareStatuses(statuses: List<Status>): LiveData<ShareResult> = share { statusRepository.shareStatuses(statuses) }
 
-    private fun share(block: suspend () -> com.galnovex.status.saver.model.ShareData): LiveData<ShareResult> {
+    private fun share(block: suspend () -> ShareData): LiveData<ShareResult> {
         val result = MutableLiveData(ShareResult(true))
         viewModelScope.launch(Dispatchers.IO) {
             result.postValue(ShareResult(false, block()))

@@ -294,7 +294,7 @@ open class StatusesActivity : BaseActivity(),
                     setInterstitialAd(null)
                 }
             }
-        } ?: return
+        }
     }
 
     /**

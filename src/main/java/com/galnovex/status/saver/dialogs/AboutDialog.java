@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ShareCompat;
 import androidx.fragment.app.DialogFragment;
 
@@ -27,16 +26,6 @@ import com.galnovex.status.saver.R;
  * buttons, and a neutral button that opens LicenseActivity.
  */
 public final class AboutDialog extends DialogFragment {
-    /**
-     * Has no members, and its private constructor means this is the only instance.
-     */
-    public static final Companion Companion = new Companion();
-
-    public static final class Companion {
-        private Companion() {
-        }
-    }
-
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
         AboutDialogBinding binding = AboutDialogBinding.inflate(getLayoutInflater());
@@ -47,8 +36,7 @@ public final class AboutDialog extends DialogFragment {
         binding.storeButton.setOnClickListener(view -> onStoreClicked(this, view));
         binding.emailButton.setOnClickListener(view -> onEmailClicked(this, view));
         // The positive button has a null listener, so tapping it only dismisses the dialog.
-        AlertDialog dialog = new MaterialAlertDialogBuilder(requireContext()).setTitle(R.string.aboutTitle).setView(binding.getRoot()).setPositiveButton(R.string.close, (DialogInterface.OnClickListener) null).setNeutralButton(R.string.licenses, (dialogInterface, which) -> onLicenseClicked(this, dialogInterface, which)).create();
-        return dialog;
+        return new MaterialAlertDialogBuilder(requireContext()).setTitle(R.string.aboutTitle).setView(binding.getRoot()).setPositiveButton(R.string.close, null).setNeutralButton(R.string.licenses, (dialogInterface, which) -> onLicenseClicked(this, dialogInterface, which)).create();
     }
 
     private static void onShareClicked(AboutDialog aboutDialog, View view) {
@@ -80,9 +68,8 @@ public final class AboutDialog extends DialogFragment {
     private static void onEmailClicked(AboutDialog aboutDialog, View view) {
         // SENDTO with a mailto: URI limits the chooser to apps that handle email. The subject
         // comes from emailSubject.
-        Intent intent = new Intent("android.intent.action.SENDTO").setData(Uri.parse("mailto:" + aboutDialog.getString(R.string.supportEmail))).putExtra("android.intent.extra.EMAIL", aboutDialog.getString(R.string.supportEmail)).putExtra("android.intent.extra.SUBJECT", aboutDialog.getString(R.string.emailSubject));
-        String string = aboutDialog.getString(R.string.emailChooserTitle);
-        aboutDialog.startActivity(AndroidExtKt.createChooser(intent, string));
+        Intent intent = new Intent(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:" + aboutDialog.getString(R.string.supportEmail))).putExtra(Intent.EXTRA_EMAIL, aboutDialog.getString(R.string.supportEmail)).putExtra(Intent.EXTRA_SUBJECT, aboutDialog.getString(R.string.emailSubject));
+        aboutDialog.startActivity(AndroidExtKt.createChooser(intent, aboutDialog.getString(R.string.emailChooserTitle)));
     }
 
     private static void onLicenseClicked(AboutDialog aboutDialog, DialogInterface dialogInterface, int which) {
@@ -92,6 +79,6 @@ public final class AboutDialog extends DialogFragment {
     private void shareApp() {
         // Shares the shareAppText string, filled with this app's package name, through a chooser
         // titled shareChooserTitle.
-        new ShareCompat.IntentBuilder(requireContext()).setChooserTitle(R.string.shareChooserTitle).setText(getString(R.string.shareAppText, new Object[]{requireContext().getPackageName()})).setType("text/plain").startChooser();
+        new ShareCompat.IntentBuilder(requireContext()).setChooserTitle(R.string.shareChooserTitle).setText(getString(R.string.shareAppText, requireContext().getPackageName())).setType("text/plain").startChooser();
     }
 }

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.galnovex.status.saver.R;
@@ -50,15 +49,13 @@ public final class BlacklistedSenderDialog extends DialogFragment {
         Set<String> blacklistedSenders = PreferencesHelper.getBlacklistedSenders(PreferencesHelper.getPreferences(this));
         String[] senders = null;
         if (blacklistedSenders != null) {
-            senders = (String[]) blacklistedSenders.toArray(new String[0]);
+            senders = blacklistedSenders.toArray(new String[0]);
         }
         if (senders == null || senders.length == 0) {
-            AlertDialog emptyDialog = new MaterialAlertDialogBuilder(requireContext()).setTitle(R.string.blacklistedSendersTitle).setMessage(R.string.noBlacklistedSenders).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null).create();
-            return emptyDialog;
+            return new MaterialAlertDialogBuilder(requireContext()).setTitle(R.string.blacklistedSendersTitle).setMessage(R.string.noBlacklistedSenders).setPositiveButton(android.R.string.ok, null).create();
         }
         // senders is reassigned above, so the lambda needs this copy to capture.
         String[] items = senders;
-        AlertDialog dialog = new MaterialAlertDialogBuilder(requireContext()).setTitle(R.string.blacklistedSendersTitle).setItems(items, (dialogInterface, which) -> onSenderSelected(this, items, dialogInterface, which)).setPositiveButton(R.string.close, (DialogInterface.OnClickListener) null).create();
-        return dialog;
+        return new MaterialAlertDialogBuilder(requireContext()).setTitle(R.string.blacklistedSendersTitle).setItems(items, (dialogInterface, which) -> onSenderSelected(this, items, dialogInterface, which)).setPositiveButton(R.string.close, null).create();
     }
 }

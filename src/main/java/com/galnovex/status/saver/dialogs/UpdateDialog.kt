@@ -61,8 +61,7 @@ class UpdateDialog : BottomSheetDialogFragment(), View.OnClickListener {
     private fun getBinding() = checkNotNull(binding)
 
     override fun onClick(view: View) {
-        val btnYesIsClicked = view == getBinding().btnYes
-        if (btnYesIsClicked) {
+        if (view == getBinding().btnYes) {
             view.context.openAppInPlayStore(view.context.packageName)
             showToast(R.string.opening_play_store)
             logUpdateDialogClick(
@@ -107,7 +106,7 @@ class UpdateDialog : BottomSheetDialogFragment(), View.OnClickListener {
             MaterialAlertDialogBuilder(requireContext())
                 .setTitle(R.string.no_update_available)
                 .setPositiveButton(android.R.string.ok) { d, _ ->
-                    AppPreferences.getInstance(context!!)
+                    AppPreferences.getInstance(requireContext())
                         .putInt("KEY_LAST_VERSION", StatusSaverApp.getInstance().getVersionCode())
                     d?.dismiss()
                 }

@@ -11,7 +11,6 @@ public final class HomeFragment extends AbsStatusesFragment {
      */
     @Override
     protected StatusPagerAdapter createAdapter() {
-        String name = HomeStatusesFragment.class.getName();
-        return new StatusPagerAdapter(this, name);
+        return new StatusPagerAdapter(this, HomeStatusesFragment.class.getName());
     }
 }

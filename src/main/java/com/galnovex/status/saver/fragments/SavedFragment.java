@@ -11,7 +11,6 @@ public final class SavedFragment extends AbsStatusesFragment {
      */
     @Override
     protected StatusPagerAdapter createAdapter() {
-        String name = SavedStatusesFragment.class.getName();
-        return new StatusPagerAdapter(this, name);
+        return new StatusPagerAdapter(this, SavedStatusesFragment.class.getName());
     }
 }

@@ -106,7 +106,7 @@ class DefaultClientPreferenceDialog : DialogFragment(), DialogInterface.OnShowLi
         override fun onChanged() {
             super.onChanged()
             requireBinding.empty.apply {
-                visibility = if (clientAdapter.getItemCount() == 0) View.VISIBLE else View.GONE
+                visibility = if (clientAdapter.itemCount == 0) View.VISIBLE else View.GONE
             }
         }
     }

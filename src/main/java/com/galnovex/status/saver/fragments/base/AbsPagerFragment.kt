@@ -10,6 +10,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.isVisible
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.galnovex.status.saver.WhatSaveViewModel
@@ -173,7 +174,7 @@ abstract class AbsPagerFragment : BaseFragment(R.layout.fragment_pager),
         val spacing = 4 * resources.displayMetrics.density.toInt()
         binding.recyclerView.setPadding(spacing, spacing, spacing, spacing)
         val columnCount = resources.getInteger(R.integer.grid_span_count)
-        binding.recyclerView.layoutManager = androidx.recyclerview.widget.GridLayoutManager(requireActivity(), columnCount)
+        binding.recyclerView.layoutManager = GridLayoutManager(requireActivity(), columnCount)
         // The observer is attached before the adapter is set, and it is detached in onDestroyView.
         adapter = createAdapter().also {
             it.registerAdapterDataObserver(emptyStateObserver)
@@ -380,6 +381,4 @@ abstract class AbsPagerFragment : BaseFragment(R.layout.fragment_pager),
             }
         }
     }
-
-    companion object
 }

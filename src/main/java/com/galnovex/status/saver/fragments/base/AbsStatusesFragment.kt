@@ -55,7 +55,7 @@ abstract class AbsStatusesFragment : BaseFragment(R.layout.fragment_statuses),
     }
 
     protected fun selectStatusType(statusType: StatusType) {
-        viewPager.setCurrentItem(statusType.ordinal)
+        viewPager.currentItem = statusType.ordinal
     }
 
     protected abstract fun createAdapter(): StatusPagerAdapter
@@ -93,7 +93,7 @@ abstract class AbsStatusesFragment : BaseFragment(R.layout.fragment_statuses),
         binding.viewPager.adapter = pagerAdapter
         // Keeps every other page alive, e.g. 3 pages gives a limit of 2. This needs at least two
         // pages, since ViewPager2 rejects a limit of 0.
-        binding.viewPager.setOffscreenPageLimit(pagerAdapter!!.itemCount - 1)
+        binding.viewPager.offscreenPageLimit = pagerAdapter!!.itemCount - 1
         tabLayoutMediator = TabLayoutMediator(binding.tabLayout, binding.viewPager, ::configureTab)
         tabLayoutMediator.attach()
         postponeEnterTransition()

@@ -32,13 +32,9 @@ class ConversationDetailFragment : BaseFragment(R.layout.fragment_conversation_d
      */
     private val binding get() = _binding!!
 
-    private val navArgsDelegate by navArgs<ConversationDetailFragmentArgs>()
+    private val args by navArgs<ConversationDetailFragmentArgs>()
 
-    private val args get() = navArgsDelegate
-
-    private val viewModelDelegate: WhatSaveViewModel by activityViewModel()
-
-    private val viewModel get() = viewModelDelegate
+    private val viewModel: WhatSaveViewModel by activityViewModel()
 
     private val conversation get() = args.extraConversation
 

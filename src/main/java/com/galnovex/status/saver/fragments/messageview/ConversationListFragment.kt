@@ -48,7 +48,6 @@ class ConversationListFragment :
      * This throws if it is called before onViewCreated, including from the adapter observer.
      */
     private fun getBinding() = binding!!
-    private fun getAdapter() = adapter
     private val viewModel by activityViewModel<WhatSaveViewModel>()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -75,7 +74,7 @@ class ConversationListFragment :
         setupSwitch()
         setupRecyclerView()
         viewModel.conversations.observe(viewLifecycleOwner) {
-            getAdapter()?.submitList(it)
+            adapter?.submitList(it)
         }
     }
 
@@ -94,7 +93,7 @@ class ConversationListFragment :
         super.onDestroyView()
         // Drop the view-bound references here. The next onViewCreated builds a fresh adapter.
         getBinding().recyclerView.layoutManager = null
-        getAdapter()?.unregisterAdapterDataObserver(adapterObserver)
+        adapter?.unregisterAdapterDataObserver(adapterObserver)
         adapter = null
     }
 
@@ -151,7 +150,7 @@ class ConversationListFragment :
         getBinding().recyclerView.setHasFixedSize(true)
         getBinding().recyclerView.layoutManager = LinearLayoutManager(requireContext())
             .apply { reverseLayout = true }
-        getBinding().recyclerView.adapter = getAdapter()
+        getBinding().recyclerView.adapter = adapter
     }
 
     override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
@@ -206,7 +205,7 @@ class ConversationListFragment :
         override fun onChanged() {
             // An empty list also refreshes the labels and turns off overscroll, since there is
             // nothing to scroll.
-            if (getAdapter().isNullOrEmpty()) {
+            if (adapter.isNullOrEmpty()) {
                 refreshButtonLabels()
                 getBinding().emptyView.visibility = View.VISIBLE
                 getBinding().recyclerView.overScrollMode = View.OVER_SCROLL_NEVER

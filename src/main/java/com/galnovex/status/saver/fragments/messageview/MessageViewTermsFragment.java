@@ -1,9 +1,9 @@
 package com.galnovex.status.saver.fragments.messageview;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
@@ -30,11 +30,10 @@ public final class MessageViewTermsFragment extends BaseFragment {
         // flattened ComponentName. Older versions get the general listener list instead.
         if (AndroidExtKt.isAtLeastApi30()) {
             ComponentName componentName = new ComponentName(messageViewTermsFragment.requireContext(), MessageCatcherService.class);
-            Intent intent = new Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS").putExtra("android.provider.extra.NOTIFICATION_LISTENER_COMPONENT_NAME", componentName.flattenToString());
+            Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS).putExtra(Settings.EXTRA_NOTIFICATION_LISTENER_COMPONENT_NAME, componentName.flattenToString());
             FragmentExtKt.startActivitySafe(messageViewTermsFragment, intent, null);
         } else {
-            Context context = messageViewTermsFragment.requireContext();
-            AndroidExtKt.startActionForPackage(context, "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", null);
+            AndroidExtKt.startActionForPackage(messageViewTermsFragment.requireContext(), Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, null);
         }
         NavHostFragment.findNavController(messageViewTermsFragment).navigateUp();
     }
@@ -85,9 +84,8 @@ public final class MessageViewTermsFragment extends BaseFragment {
             }
             index = number;
         }
-        String text = sb.toString();
         // Parsing as HTML turns the <br/> separators into line breaks and applies any markup
         // inside the terms.
-        return AndroidExtKt.fromHtml(text);
+        return AndroidExtKt.fromHtml(sb.toString());
     }
 }
