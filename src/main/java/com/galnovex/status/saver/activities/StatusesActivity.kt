@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
@@ -153,8 +154,8 @@ open class StatusesActivity : BaseActivity(),
             if (firstOpen != 0L) {
                 // Whole days since first open, truncated. For example, 2.9 days (250,560,000 ms)
                 // gives 2, so banners wait until 3 full days have passed.
-                val installDate = (System.currentTimeMillis() - firstOpen) / 86_400_000
-                if (installDate >= 3L) {
+                val daysSinceFirstOpen = (System.currentTimeMillis() - firstOpen) / DateUtils.DAY_IN_MILLIS
+                if (daysSinceFirstOpen >= 3L) {
                     val adView = findViewById<AdView>(R.id.ad_view)
                     val adRequest = AdRequest.Builder().build()
                     adView.loadAd(adRequest)
@@ -174,8 +175,8 @@ open class StatusesActivity : BaseActivity(),
             // Interstitials follow the same rules as the banner: a recorded first open and at
             // least 3 whole days.
             if (firstOpen == 0L) return
-            val installDate = (System.currentTimeMillis() - firstOpen) / 86_400_000
-            if (installDate < 3L) return
+            val daysSinceFirstOpen = (System.currentTimeMillis() - firstOpen) / DateUtils.DAY_IN_MILLIS
+            if (daysSinceFirstOpen < 3L) return
             val adRequest = AdRequest.Builder().build()
             InterstitialAd.load(
                 this,
@@ -368,7 +369,7 @@ open class StatusesActivity : BaseActivity(),
         }
 
         // Show in-app review once installed for a day or opened at least 3 times
-        if ((System.currentTimeMillis() - firstOpen) / 86_400_000 >= 1L || openCount >= 3) {
+        if ((System.currentTimeMillis() - firstOpen) / DateUtils.DAY_IN_MILLIS >= 1L || openCount >= 3) {
             // This runs on every onCreate that meets the condition, including recreation, after a
             // 2 second delay.
             Handler(Looper.getMainLooper()).postDelayed(this@StatusesActivity::requestInAppReview, 2_000)
