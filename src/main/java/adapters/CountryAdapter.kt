@@ -38,7 +38,7 @@ class CountryAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val country = countries[position]
-        holder.name.text = context.getString(R.string.country_item, country.name, country.id)
+        holder.name.text = context.getString(R.string.country_item, country.name, country.dialCode)
         holder.name.isChecked = country.isoCode == selectedIsoCode
         holder.itemView.setOnClickListener { listener.onCountrySelected(country) }
     }

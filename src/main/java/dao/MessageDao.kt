@@ -12,7 +12,7 @@ import com.galnovex.status.saver.database.MessageEntity
 interface MessageDao {
 
     @Insert
-    fun insert(m: MessageEntity)
+    fun insert(message: MessageEntity)
 
     /**
      * One row per sender with its newest message (SQLite takes the bare column from the MAX row).
@@ -25,7 +25,7 @@ interface MessageDao {
     fun getMessages(sender: String): LiveData<List<MessageEntity>>
 
     @Delete
-    fun delete(m: MessageEntity)
+    fun delete(message: MessageEntity)
 
     @Query("DELETE FROM messages")
     fun deleteAll()

@@ -38,12 +38,12 @@ class AppStorage(private val context: Context) {
     @Suppress("DEPRECATION")
     fun getDefaultRootPath(): File = Environment.getExternalStorageDirectory()
 
-    fun isPrimary(l: StorageLocation): Boolean = storageManager.getStorageVolume(l.path)?.isPrimary == true
+    fun isPrimary(location: StorageLocation): Boolean = storageManager.getStorageVolume(location.path)?.isPrimary == true
 
-    fun isSelected(l: StorageLocation): Boolean = getSelectedVolume()?.path == l.path
+    fun isSelected(location: StorageLocation): Boolean = getSelectedVolume()?.path == location.path
 
-    fun select(l: StorageLocation) {
-        context.prefs.edit().putString(KEY, l.path.absolutePath).apply()
+    fun select(location: StorageLocation) {
+        context.prefs.edit().putString(KEY, location.path.absolutePath).apply()
     }
 
     private fun StorageVolume.rootDirectory(): File? =

@@ -20,8 +20,8 @@ object PermissionUtils {
         else arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     /** True when a persisted read grant covers the status folder of a supported client. */
-    fun hasPersistedAccess(perms: List<UriPermission>): Boolean =
-        perms.any { p -> p.isReadPermission && WaClient.entries.any { it.covers(p.uri.path) } }
+    fun hasPersistedAccess(permissions: List<UriPermission>): Boolean =
+        permissions.any { permission -> permission.isReadPermission && WaClient.entries.any { it.covers(permission.uri.path) } }
 
     /** The storage permission, or from Android R the all-files access that stands for it. */
     fun hasStoragePermission(context: Context): Boolean =

@@ -24,26 +24,26 @@ object PreferencesHelper {
     fun getPreferences(fragment: Fragment): SharedPreferences = getPreferences(fragment.requireContext())
 
     @JvmStatic
-    fun isSkipViewedEnabled(p: SharedPreferences): Boolean = p.getBoolean(SKIP_VIEWED, false)
+    fun isSkipViewedEnabled(preferences: SharedPreferences): Boolean = preferences.getBoolean(SKIP_VIEWED, false)
 
     @JvmStatic
-    fun isSkipSavedEnabled(p: SharedPreferences): Boolean = p.getBoolean(SKIP_SAVED, false)
+    fun isSkipSavedEnabled(preferences: SharedPreferences): Boolean = preferences.getBoolean(SKIP_SAVED, false)
 
     @JvmStatic
-    fun isAppLockEnabled(p: SharedPreferences): Boolean = p.getBoolean(APP_LOCK, false)
+    fun isAppLockEnabled(preferences: SharedPreferences): Boolean = preferences.getBoolean(APP_LOCK, false)
 
     @JvmStatic
-    fun getBlacklistedSenders(p: SharedPreferences): Set<String> =
-        p.getStringSet(BLACKLISTED_SENDERS, null)?.toSet() ?: emptySet()
+    fun getBlacklistedSenders(preferences: SharedPreferences): Set<String> =
+        preferences.getStringSet(BLACKLISTED_SENDERS, null)?.toSet() ?: emptySet()
 
     @JvmStatic
-    fun addBlacklistedSender(p: SharedPreferences, name: String) {
-        p.edit().putStringSet(BLACKLISTED_SENDERS, getBlacklistedSenders(p) + name).apply()
+    fun addBlacklistedSender(preferences: SharedPreferences, name: String) {
+        preferences.edit().putStringSet(BLACKLISTED_SENDERS, getBlacklistedSenders(preferences) + name).apply()
     }
 
     @JvmStatic
-    fun removeBlacklistedSender(p: SharedPreferences, name: String) {
-        p.edit().putStringSet(BLACKLISTED_SENDERS, getBlacklistedSenders(p) - name).apply()
+    fun removeBlacklistedSender(preferences: SharedPreferences, name: String) {
+        preferences.edit().putStringSet(BLACKLISTED_SENDERS, getBlacklistedSenders(preferences) - name).apply()
     }
 }
 
@@ -51,6 +51,6 @@ val Context.prefs: SharedPreferences
     get() = PreferencesHelper.getPreferences(this)
 
 /** Whether the message view stores incoming messages. */
-var SharedPreferences.isEnabled: Boolean
+var SharedPreferences.isMessageViewEnabled: Boolean
     get() = getBoolean(PreferencesHelper.MESSAGE_VIEW_ENABLED, false)
     set(value) = edit().putBoolean(PreferencesHelper.MESSAGE_VIEW_ENABLED, value).apply()

@@ -52,7 +52,7 @@ class WhatSaveViewModel(
     /**
      * Starts false; true once the device credentials were confirmed (or there is nothing to confirm).
      */
-    val refreshing = MutableLiveData(false)
+    val unlocked = MutableLiveData(false)
 
     var countries: List<Country> = emptyList()
         private set
@@ -81,8 +81,8 @@ class WhatSaveViewModel(
         return result
     }
 
-    fun markRefreshing() {
-        refreshing.postValue(true)
+    fun markUnlocked() {
+        unlocked.postValue(true)
     }
 
     fun getStatuses(type: StatusType): LiveData<StatusQueryResult> = statuses.getValue(type)

@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import utils.PreferencesHelper
-import utils.isEnabled
+import utils.isMessageViewEnabled
 import utils.prefs
 import kotlin.concurrent.thread
 
@@ -71,7 +71,7 @@ class MessageViewTest {
     /** Alice's and Bob's messages, kept with the message view on. */
     private fun storeConversations() {
         TestDevice.install(WaClient.WHATSAPP)
-        app.prefs.isEnabled = true
+        app.prefs.isMessageViewEnabled = true
         post("Alice", "hi", 1000)
         post("Bob", "yo", 2000)
         post("Alice", "later", 3000)
@@ -237,7 +237,7 @@ class MessageViewTest {
     @Test fun serviceKeepsOnlyClientMessagesWhileOn() {
         TestDevice.install(WaClient.WHATSAPP)
         post("Eve", "off", 500)
-        app.prefs.isEnabled = true
+        app.prefs.isMessageViewEnabled = true
         PreferencesHelper.addBlacklistedSender(app.prefs, "Carol")
         post("Alice", "hi", 1000)
         post("Carol", "psst", 1200)
@@ -267,7 +267,7 @@ class MessageViewTest {
 
     @Test fun listOpensAtTheNewestConversation() {
         TestDevice.install(WaClient.WHATSAPP)
-        app.prefs.isEnabled = true
+        app.prefs.isMessageViewEnabled = true
         for (number in 1..25) post("Sender $number", "message $number", number * 1000L)
         TestDevice.waitFor { storedMessages().size == 25 }
         openConversationList()
@@ -282,12 +282,12 @@ class MessageViewTest {
         click(R.id.switch_view)
         press(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(switch.isChecked)
-        assertTrue(app.prefs.isEnabled)
+        assertTrue(app.prefs.isMessageViewEnabled)
         assertEquals(4, storedMessages().size)
         click(R.id.switch_view)
         press(DialogInterface.BUTTON_POSITIVE)
         TestDevice.waitFor { storedMessages().isEmpty() && emptyView.isShown }
-        assertFalse(app.prefs.isEnabled)
+        assertFalse(app.prefs.isMessageViewEnabled)
         assertFalse(switch.isChecked)
         assertEquals(activity.getString(R.string.enable_feature), text(R.id.primary_button))
     }
@@ -296,7 +296,7 @@ class MessageViewTest {
         TestDevice.install(WaClient.WHATSAPP)
         openConversationList()
         click(R.id.primary_button)
-        assertTrue(app.prefs.isEnabled)
+        assertTrue(app.prefs.isMessageViewEnabled)
         assertTrue(switch.isChecked)
         // Clear all, tapped as a message arrives, removes it.
         post("Dan", "new", 5000)

@@ -29,12 +29,12 @@ public final class BlacklistedSenderDialog extends DialogFragment {
         blacklistedSenderDialog.confirmUnblock(senders[which]);
     }
 
-    private void confirmUnblock(String str) {
+    private void confirmUnblock(String sender) {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
-        String string = getString(R.string.unblockSenderConfirmation, new Object[]{TextUtils.htmlEncode(str)});
+        String message = getString(R.string.unblockSenderConfirmation, TextUtils.htmlEncode(sender));
         // The formatted message is parsed as HTML, so the string resource can carry markup around
         // the sender name, which is escaped to show as written.
-        builder.setMessage(AndroidExtKt.fromHtml(string)).setPositiveButton(R.string.unblock, (dialogInterface, which) -> onUnblockConfirmed(str, dialogInterface, which)).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).show();
+        builder.setMessage(AndroidExtKt.fromHtml(message)).setPositiveButton(R.string.unblock, (dialogInterface, which) -> onUnblockConfirmed(sender, dialogInterface, which)).setNegativeButton(R.string.cancel, null).show();
     }
 
     private static void onUnblockConfirmed(String name, DialogInterface dialogInterface, int which) {

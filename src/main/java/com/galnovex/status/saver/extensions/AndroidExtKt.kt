@@ -120,9 +120,9 @@ fun Context.isNotificationListenerEnabled(): Boolean {
         NotificationManagerCompat.getEnabledListenerPackages(this)
             .contains(packageName)
     } else {
-        val cn = ComponentName(this, MessageCatcherService::class.java)
-        val nm = ContextCompat.getSystemService(this, NotificationManager::class.java)
-        nm?.isNotificationListenerAccessGranted(cn) ?: false
+        val component = ComponentName(this, MessageCatcherService::class.java)
+        val notificationManager = ContextCompat.getSystemService(this, NotificationManager::class.java)
+        notificationManager?.isNotificationListenerAccessGranted(component) ?: false
     }
 }
 

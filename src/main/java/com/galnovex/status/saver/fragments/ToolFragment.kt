@@ -35,9 +35,9 @@ class ToolFragment : BaseFragment(R.layout.fragment_tool) {
     private val unlockObserver = Observer<Boolean> { requestDeviceCredentials(it) }
 
     // Asks for the device credentials first when the app lock is on, otherwise opens the statuses.
-    private fun requestDeviceCredentials(isRefreshing: Boolean) {
-        // A refreshing value of true skips the lock prompt and opens the statuses directly.
-        if (!isRefreshing && PreferencesHelper.isAppLockEnabled(PreferencesHelper.getPreferences(this))) {
+    private fun requestDeviceCredentials(isUnlocked: Boolean) {
+        // Once unlocked, the lock prompt is skipped and the statuses open directly.
+        if (!isUnlocked && PreferencesHelper.isAppLockEnabled(PreferencesHelper.getPreferences(this))) {
             val credentialsIntent = keyguardManager.createConfirmDeviceCredentialIntent(
                 getString(R.string.unlock_title), getString(R.string.unlock_description)
             )
@@ -47,7 +47,7 @@ class ToolFragment : BaseFragment(R.layout.fragment_tool) {
             if (credentialsIntent != null) {
                 credentialsRequestLauncher.launch(credentialsIntent)
             } else {
-                viewModel.markRefreshing()
+                viewModel.markUnlocked()
             }
         } else {
             NavHostFragment.findNavController(this).navigate(R.id.action_tool_to_statuses)
@@ -75,12 +75,12 @@ class ToolFragment : BaseFragment(R.layout.fragment_tool) {
 
     private fun onCredentialsResult(result: ActivityResult) {
         when (result.resultCode) {
-            Activity.RESULT_OK -> viewModel.markRefreshing()
+            Activity.RESULT_OK -> viewModel.markUnlocked()
 
             else -> {
-                // On cancel or failure the observer is dropped, so later refreshing changes
+                // On cancel or failure the observer is dropped, so later unlocks
                 // neither prompt nor navigate until the message view button observes again.
-                viewModel.refreshing.removeObserver(unlockObserver)
+                viewModel.unlocked.removeObserver(unlockObserver)
             }
         }
 
@@ -88,7 +88,7 @@ class ToolFragment : BaseFragment(R.layout.fragment_tool) {
 
     private fun observeViewModel() {
         // Bound to the view lifecycle, so the observer is removed when the view is destroyed.
-        viewModel.refreshing.observe(viewLifecycleOwner, unlockObserver)
+        viewModel.unlocked.observe(viewLifecycleOwner, unlockObserver)
     }
 
     override fun onDestroyView() {

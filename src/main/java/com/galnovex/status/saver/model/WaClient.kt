@@ -28,7 +28,7 @@ enum class WaClient(val displayName: String, val packageName: String, private va
     private val scopedPath: String
         get() = "Android/media/$packageName/$mediaFolder/Media/.Statuses"
 
-    fun getLaunchIntent(pm: PackageManager): Intent? = pm.getLaunchIntentForPackage(packageName)
+    fun getLaunchIntent(packageManager: PackageManager): Intent? = packageManager.getLaunchIntentForPackage(packageName)
 
     /** With the document picker, a persisted read grant on its folder; otherwise the storage permission. */
     fun hasPermissions(context: Context): Boolean =

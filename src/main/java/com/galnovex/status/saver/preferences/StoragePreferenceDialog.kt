@@ -59,11 +59,11 @@ class StoragePreferenceDialog : DialogFragment() {
             .create()
             .also {
                 // Storage devices load each time the dialog is shown, not once when it is created.
-                it.setOnShowListener { _onDialogShow(it) }
+                it.setOnShowListener { onDialogShow(it) }
             }
     }
 
-    private fun _onDialogShow(di: DialogInterface) {
+    private fun onDialogShow(dialog: DialogInterface) {
         viewModel.loadStorageDevices()
     }
 

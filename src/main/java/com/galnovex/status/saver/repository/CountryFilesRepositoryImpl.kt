@@ -16,6 +16,6 @@ class CountryFilesRepositoryImpl(private val countryDao: CountryDao) : CountryFi
     }
 
     override suspend fun setSelectedCountry(country: Country) = withContext(Dispatchers.IO) {
-        countryDao.setSelectedCountry(CountryEntity(isoCode = country.isoCode, code = country.id))
+        countryDao.setSelectedCountry(CountryEntity(isoCode = country.isoCode, code = country.dialCode))
     }
 }

@@ -163,7 +163,7 @@ class StatusRepositoryImpl(
                     }
 
                     // May stay null; the statuses are then listed without a package name
-                    val ws = WaClient.entries.firstOrNull { waVariant ->
+                    val client = WaClient.entries.firstOrNull { waVariant ->
                         val path = uriPermission.uri.path
                         // The first client in enum order whose SAF path prefixes this tree wins.
                         path != null && path.startsWith(waVariant.safDirectoryPath)
@@ -204,7 +204,7 @@ class StatusRepositoryImpl(
                                                 fileUri,
                                                 date,
                                                 size,
-                                                ws?.packageName,
+                                                client?.packageName,
                                                 isSaved
                                             ))
                                         }

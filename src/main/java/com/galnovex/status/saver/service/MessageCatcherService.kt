@@ -8,7 +8,7 @@ import com.galnovex.status.saver.database.StatusDatabase
 import org.koin.android.ext.android.get
 import utils.ClientLoader
 import utils.PreferencesHelper
-import utils.isEnabled
+import utils.isMessageViewEnabled
 import utils.prefs
 
 /**
@@ -17,7 +17,7 @@ import utils.prefs
 class MessageCatcherService : NotificationListenerService() {
 
     override fun onNotificationPosted(sbn: StatusBarNotification) {
-        if (!prefs.isEnabled) return
+        if (!prefs.isMessageViewEnabled) return
         if (ClientLoader.getInstalledClients(this).none { it.packageName == sbn.packageName }) return
         // A group's summary only counts its messages, which arrive as notifications of their own.
         if (sbn.notification.flags and Notification.FLAG_GROUP_SUMMARY != 0) return

@@ -184,7 +184,7 @@ abstract class AbsPagerFragment : BaseFragment(R.layout.fragment_pager),
         // throws.
         deletionRequestLauncher = registerForActivityResult(
             ActivityResultContracts.StartIntentSenderForResult()
-        ) { onPermissionResult(it) }
+        ) { onDeleteRequestResult(it) }
         binding.actionButton.setOnClickListener(this)
         val pager = statusesFragment.viewPager
         // Selection is cleared whenever the pager changes page, so a selection never carries over
@@ -260,7 +260,7 @@ abstract class AbsPagerFragment : BaseFragment(R.layout.fragment_pager),
             }
 
             // From Android R on, deletion goes through a system consent request. The outcome
-            // arrives in onPermissionResult.
+            // arrives in onDeleteRequestResult.
             R.id.action_delete -> if (isAndroidR) {
                 viewModel.createDeleteRequest(requireContext(), selection)
                     .observe(viewLifecycleOwner) { sender ->
@@ -281,7 +281,7 @@ abstract class AbsPagerFragment : BaseFragment(R.layout.fragment_pager),
         }
     }
 
-    private fun onPermissionResult(result: ActivityResult) {
+    private fun onDeleteRequestResult(result: ActivityResult) {
         // Statuses are reloaded only when the user approved the request. A cancelled request
         // changes nothing.
         if (result.resultCode == Activity.RESULT_OK) {

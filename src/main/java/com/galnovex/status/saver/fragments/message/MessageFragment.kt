@@ -67,15 +67,15 @@ class MessageFragment : BaseFragment(R.layout.fragment_message), OnCountrySelect
      * or punctuation.
      */
     private fun formatE164(phoneNumber: String?, country: Country): String? {
-        val p = try {
+        val number = try {
             phoneNumberUtil.parse(phoneNumber, country.isoCode)
         } catch (e: NumberParseException) {
             null
         }
-        return if (p == null || !phoneNumberUtil.isValidNumberForRegion(p, country.isoCode))
+        return if (number == null || !phoneNumberUtil.isValidNumberForRegion(number, country.isoCode))
             null
         else
-            phoneNumberUtil.format(p, PhoneNumberUtil.PhoneNumberFormat.E164)
+            phoneNumberUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
     }
 
     private fun sendMessage() {
@@ -165,7 +165,7 @@ class MessageFragment : BaseFragment(R.layout.fragment_message), OnCountrySelect
                 requireBinding().phoneInput.addTextChangedListener(it)
             }
             // set the prefix text with the new country
-            requireBinding().phoneLayout.prefixText = country.id
+            requireBinding().phoneLayout.prefixText = country.dialCode
             // update the list too
             adapter?.setSelectedIsoCode(country.isoCode)
         }

@@ -34,7 +34,7 @@ import org.koin.androidx.viewmodel.ext.android.activityViewModel
 import com.google.android.material.transition.MaterialFadeThrough
 
 import utils.isNullOrEmpty
-import utils.isEnabled
+import utils.isMessageViewEnabled
 import utils.prefs
 
 class ConversationListFragment :
@@ -171,17 +171,17 @@ class ConversationListFragment :
     private fun setupSwitch() {
         // Set the state before attaching the listener, so restoring it does not open the disable
         // dialog.
-        getBinding().switchView.isChecked = requireContext().prefs.isEnabled
+        getBinding().switchView.isChecked = requireContext().prefs.isMessageViewEnabled
         getBinding().switchView.setOnCheckedChangeListener(this)
         // The empty view's buttons do what their labels say: flip the switch, or clear all while it is on.
         getBinding().primaryButton.setOnClickListener { getBinding().switchView.toggle() }
         getBinding().secondaryButton.setOnClickListener {
-            if (requireContext().prefs.isEnabled) viewModel.deleteAllMessages()
+            if (requireContext().prefs.isMessageViewEnabled) viewModel.deleteAllMessages()
         }
     }
 
     private fun refreshButtonLabels() {
-        if (requireContext().prefs.isEnabled) {
+        if (requireContext().prefs.isMessageViewEnabled) {
             getBinding().primaryButton.setText(R.string.disable_feature)
             getBinding().secondaryButton.setText(R.string.clear_all)
         } else {
@@ -197,8 +197,7 @@ class ConversationListFragment :
     }
 
     private fun setFeatureEnabled(value: Boolean) {
-        val context = requireContext()
-        context.prefs.isEnabled = value
+        requireContext().prefs.isMessageViewEnabled = value
     }
 
     private val adapterObserver = object : RecyclerView.AdapterDataObserver() {
