@@ -105,10 +105,10 @@ class UpdateDialog : BottomSheetDialogFragment(), View.OnClickListener {
             // cancelled.
             MaterialAlertDialogBuilder(requireContext())
                 .setTitle(R.string.no_update_available)
-                .setPositiveButton(android.R.string.ok) { d, _ ->
+                .setPositiveButton(android.R.string.ok) { dialog, _ ->
                     AppPreferences.getInstance(requireContext())
                         .putInt("KEY_LAST_VERSION", StatusSaverApp.getInstance().getVersionCode())
-                    d?.dismiss()
+                    dialog?.dismiss()
                 }
                 .create()
         }

@@ -57,9 +57,9 @@ class StatusRepositoryImpl(
 
         // The filter removes each file as it runs and keeps only the ones removed. Per-file
         // notification is turned off so each content Uri is notified once below.
-        val removedStatuses = statuses.filterIsInstance<SavedStatus>().filter { f ->
+        val removedStatuses = statuses.filterIsInstance<SavedStatus>().filter { status ->
             removeStatusFile(
-                statusFile = f,
+                statusFile = status,
                 notifyChange = false
             )
         }
@@ -101,7 +101,7 @@ class StatusRepositoryImpl(
                 // statuses being saved. Every request shares the same now value and differs only
                 // by i.
                 statuses
-                    .filter { s -> !s.isSaved }
+                    .filter { status -> !status.isSaved }
                     .forEachIndexed { i, status ->
                         val request = SaveRequests.create(status, null, now, i)
                         val savedFile = saveStatusFile(request)
@@ -221,7 +221,7 @@ class StatusRepositoryImpl(
             // this returns NoStatuses rather than PermissionError.
             PermissionUtils.hasStoragePermission(context) -> ClientLoader.resolveClients(waClients, context).forEach { client ->
                 client.directoryPath.forEach { path ->
-                    val statusDir = File(getSaveRootPath(), path)
+                    val statusDir = File(getStorageRootPath(), path)
                     if (statusDir.isDirectory) {
                         statusDir.listFiles { _, name -> type.isValidStatusFile(name) }
                             ?.apply {
@@ -519,7 +519,7 @@ class StatusRepositoryImpl(
         false
     }
 
-    private fun getSaveRootPath() = storage.getSelectedVolume().let {
+    private fun getStorageRootPath() = storage.getSelectedVolume().let {
         it?.path ?: storage.getDefaultRootPath()
     }
 
@@ -649,13 +649,13 @@ class StatusRepositoryImpl(
      * 200 then 100.
      */
     internal class StatusNewestFirst : Comparator<Status> {
-        override fun compare(i: Status, j: Status): Int =
-            compareValues(j.dateModified, i.dateModified)
+        override fun compare(first: Status, second: Status): Int =
+            compareValues(second.dateModified, first.dateModified)
     }
 
     private class SavedStatusNewestFirst : Comparator<SavedStatus> {
-        override fun compare(i: SavedStatus, j: SavedStatus): Int =
-            compareValues(j.dateModified, i.dateModified)
+        override fun compare(first: SavedStatus, second: SavedStatus): Int =
+            compareValues(second.dateModified, first.dateModified)
     }
 
     companion object {
