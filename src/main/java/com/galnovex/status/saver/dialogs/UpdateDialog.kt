@@ -105,10 +105,10 @@ class UpdateDialog : BottomSheetDialogFragment(), View.OnClickListener {
             // cancelled.
             MaterialAlertDialogBuilder(requireContext())
                 .setTitle(R.string.no_update_available)
-                .setPositiveButton(android.R.string.ok) { dialog, _ ->
+                .setPositiveButton(android.R.string.ok) { dialogInterface, _ ->
                     AppPreferences.getInstance(requireContext())
                         .putInt("KEY_LAST_VERSION", StatusSaverApp.getInstance().getVersionCode())
-                    dialog?.dismiss()
+                    dialogInterface?.dismiss()
                 }
                 .create()
         }

@@ -63,7 +63,7 @@ class StoragePreferenceDialog : DialogFragment() {
             }
     }
 
-    private fun onDialogShow(dialog: DialogInterface) {
+    private fun onDialogShow(dialogInterface: DialogInterface) {
         viewModel.loadStorageDevices()
     }
 
